@@ -1,0 +1,7 @@
+package com.obmerix.android.core;
+
+/**
+ * (skeleton)
+ */
+public class CoreLibrarian {
+}

@@ -1,0 +1,7 @@
+package com.obmerix.android.services;
+
+/**
+ * A download (skeleton).
+ */
+public class TransferDownload {
+}

@@ -1,0 +1,7 @@
+package com.obmerix.android.services;
+
+/**
+ * An upload (skeleton).
+ */
+public class TransferUpload {
+}
