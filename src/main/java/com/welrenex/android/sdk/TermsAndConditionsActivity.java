@@ -1,6 +1,7 @@
 package com.welrenex.android.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
@@ -92,5 +93,32 @@ public class TermsAndConditionsActivity extends Activity {
         webView.addJavascriptInterface(jsInterface, "Android");
         webView.getSettings().setDomStorageEnabled(true);
         webView.setWebChromeClient(new TermsChromeClient(this));
+    }
+
+    // The terms page's buttons: the answer goes to OCService, which tells its bound clients.
+    static class JavascriptInterface {
+        private final Context context;
+        private final TermsAndConditionsActivity activity;
+
+        JavascriptInterface(Context context, TermsAndConditionsActivity activity) {
+            this.context = context;
+            this.activity = activity;
+        }
+
+        @android.webkit.JavascriptInterface
+        public void accept(String acceptedTypes) {
+            Intent accept = new Intent(context, OCService.class).setAction("ACCEPT_TERMS");
+            accept.putExtra("acceptedTypes", acceptedTypes).putExtra("funnelId", activity.funnelId);
+            context.startService(accept);
+            activity.finish();
+        }
+
+        @android.webkit.JavascriptInterface
+        public void decline() {
+            Intent decline = new Intent(context, OCService.class).setAction("DECLINE_TERMS");
+            decline.putExtra("funnelId", activity.funnelId);
+            context.startService(decline);
+            activity.finish();
+        }
     }
 }
