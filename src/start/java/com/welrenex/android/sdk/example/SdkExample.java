@@ -19,6 +19,7 @@ import com.welrenex.android.sdk.OCService;
 import com.welrenex.android.sdk.TermsAndConditionsActivity;
 import com.welrenex.android.sdk.WelrenexSDK;
 
+import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -48,6 +49,7 @@ public class SdkExample {
     private int events;
 
     public static void main(String[] args) {
+        System.setProperty("sdk.example", "true");
         Result result = new JUnitCore().run(SdkExample.class);
         for (Failure failure : result.getFailures()) {
             System.out.println(failure.getTrace());
@@ -57,6 +59,7 @@ public class SdkExample {
 
     @Test
     public void run() throws Exception {
+        Assume.assumeTrue("started by main()", Boolean.getBoolean("sdk.example")); // not by surefire
         app = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(OCService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
