@@ -17,6 +17,9 @@ import org.xmlpull.v1.XmlPullParser;
 import com.obmerix.android.core.Log;
 import com.obmerix.android.util.Apk;
 import com.obmerix.android.util.ClipboardContainer;
+import com.obmerix.android.util.FileUtils;
+
+import java.io.File;
 
 /**
  * 
@@ -45,6 +48,12 @@ public final class ObmeRixApplication extends Application {
     public ObmeRixApplication() {
         INSTANCE = this;
         CLIPBOARD = new ClipboardContainer();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        FileUtils.UPDATE_INSTALLER_PATH = new File(getFilesDir(), "ObmeRix.apk");
     }
 
     /**

@@ -1,7 +1,18 @@
 package com.obmerix.android.services;
 
+import android.Manifest;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.obmerix.android.activities.ObmeRixApplication;
 import com.obmerix.android.core.CoreConfiguration;
 import com.obmerix.android.core.CoreLibrarian;
+import com.obmerix.android.core.Log;
+import com.obmerix.android.models.Peer;
 import com.obmerix.android.services.managers.BrowseManager;
 import com.obmerix.android.services.managers.ChatManager;
 import com.obmerix.android.services.managers.FingerManager;
@@ -10,10 +21,18 @@ import com.obmerix.android.services.managers.PeerListManager;
 import com.obmerix.android.services.managers.PeerManager;
 import com.obmerix.android.services.managers.SearchManager;
 import com.obmerix.android.util.ByteUtils;
+import com.obmerix.android.util.CoreUtils;
+import com.obmerix.android.util.FileUtils;
 import com.obmerix.android.util.GlobalVariables;
 import com.obmerix.android.util.concurrent.ThreadPool;
 
+import org.json.JSONObject;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.URL;
 import java.util.UUID;
 
 /**
@@ -22,12 +41,21 @@ import java.util.UUID;
  */
 public final class Engine {
 
+    private static final String TAG = "FW.Engine";
+
+    public static final String ADVICE_UPDATE = "com.obmerix.android.services.Engine.ADVICE_UPDATE";
+
     public static Engine INSTANCE;
 
     /**
      * 0 initial, 4 connected, 5 sleeping.
      */
     public volatile int STATE = 0;
+
+    /**
+     * This peer's location, as the device last told it; the ping carries it.
+     */
+    public volatile Peer.Location LOCATION = Peer.Location.UNKNOWN;
 
     public final CoreConfiguration CONFIGURATION;
     public final CoreLibrarian LIBRARIAN;
@@ -90,14 +118,85 @@ public final class Engine {
     }
 
     /**
-     * Feeds the device's location to this peer's location.
+     * Feeds the device's location (network provider, else GPS) to this peer's location, if the
+     * app may know it.
      */
     public void startLocationTracker() {
+        ObmeRixApplication app = ObmeRixApplication.INSTANCE;
+        if (app.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            Log.w(TAG, "No permission to know the location");
+            return;
+        }
+        try {
+            LocationManager manager = app.getLocationManager();
+            String provider = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER) ? LocationManager.NETWORK_PROVIDER : LocationManager.GPS_PROVIDER;
+            setLocation(manager.getLastKnownLocation(provider));
+            manager.requestLocationUpdates(provider, 60000, 100, this::setLocation, Looper.getMainLooper());
+        } catch (Exception e) {
+            Log.e(TAG, "Unable to track the location", e);
+        }
+    }
+
+    private void setLocation(Location location) {
+        if (location != null) {
+            LOCATION = new Peer.Location(location.getLatitude(), location.getLongitude());
+        }
     }
 
     /**
-     * Asks the update server whether there is a newer version.
+     * Asks the update server (setting update.url) for its newest version, a JSON object with
+     * version (a versionCode), url (the installer) and message. When it is newer than this app,
+     * fetches the installer to FileUtils.UPDATE_INSTALLER_PATH and sends ADVICE_UPDATE to the
+     * main screen. Failures are only logged.
      */
     public void checkUpdateOnServer() {
+        THREAD_POOL.execute(new Runnable() {
+            public void run() {
+                try {
+                    final ObmeRixApplication app = ObmeRixApplication.INSTANCE;
+                    JSONObject answer = new JSONObject(new String(httpGet(CONFIGURATION.getString("obmerix.prefs.update.url")), "UTF-8"));
+                    int version = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode;
+                    if (answer.getInt("version") <= version) {
+                        return;
+                    }
+                    byte[] installer = httpGet(answer.getString("url"));
+                    FileOutputStream out = new FileOutputStream(FileUtils.UPDATE_INSTALLER_PATH);
+                    try {
+                        out.write(installer);
+                    } finally {
+                        CoreUtils.close(out);
+                    }
+                    GlobalVariables.UPDATE_MESSAGE = answer.optString("message");
+                    final Intent intent = new Intent(ADVICE_UPDATE).setClassName(app, "com.obmerix.android.activities.ObmeRixActivity")
+                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            app.startActivity(intent);
+                        }
+                    });
+                } catch (Exception e) {
+                    Log.e(TAG, "Update check failed", e);
+                }
+            }
+        });
+    }
+
+    private static byte[] httpGet(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(30000);
+        try {
+            if (connection.getResponseCode() != 200) {
+                throw new IllegalStateException(url + " answered " + connection.getResponseCode());
+            }
+            InputStream in = connection.getInputStream();
+            try {
+                return in.readAllBytes();
+            } finally {
+                CoreUtils.close(in);
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 }
