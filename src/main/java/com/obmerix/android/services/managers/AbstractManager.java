@@ -2,6 +2,10 @@ package com.obmerix.android.services.managers;
 
 import android.os.Handler;
 
+import com.obmerix.android.models.ObmeRixMessage;
+import com.obmerix.android.models.Peer;
+import com.obmerix.android.services.Engine;
+
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -30,5 +34,20 @@ public abstract class AbstractManager<T> {
         for (Handler observer : _observers) {
             observer.obtainMessage(what, obj).sendToTarget();
         }
+    }
+
+    /**
+     * Sends the answer to the peer that sent the request: the known peer of its UUID, else the
+     * address it came from.
+     */
+    protected static void reply(ObmeRixMessage request, ObmeRixMessage answer) {
+        Peer asker = Engine.INSTANCE.PEER_MANAGER.findPeerByUUID(request.getUUID());
+        if (asker != null) {
+            answer.setDestination(asker);
+        } else {
+            answer.remoteUUID = request.getUUID();
+            answer.setDestination(request.getOriginAddress(), Engine.INSTANCE.CONFIGURATION.getInt("obmerix.prefs.network.port"));
+        }
+        Engine.INSTANCE.MESSAGE_COURIER.addElement(answer);
     }
 }

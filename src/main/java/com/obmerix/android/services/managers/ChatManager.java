@@ -1,13 +1,110 @@
 package com.obmerix.android.services.managers;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import com.obmerix.android.R;
+import com.obmerix.android.activities.ObmeRixApplication;
+import com.obmerix.android.core.Log;
 import com.obmerix.android.models.ChatMessage;
+import com.obmerix.android.models.Peer;
+import com.obmerix.android.services.Engine;
+import com.obmerix.android.util.GlobalVariables;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
- * (skeleton)
+ * Chat: {@code sendMessage(message)} sends to the peer of its destinationUUID, or to all peers
+ * when it has none, and keeps it (its peer is this device); {@code onMessageReceived} keeps a
+ * message from a known peer (the sender becomes message.peer, its time of arrival is now, a
+ * duplicate is dropped), counts it unread ({@code getNumUnreadMessages},
+ * {@code resetUnreadMessageCount}), tells the observers with code 10 and posts a notification that
+ * opens ObmeRixActivity with the extra fromNotification. {@code getMessages()} is a copy of the
+ * kept messages, oldest first; the observers also get 10 when this device sends one.
  */
 public final class ChatManager extends AbstractManager<ChatMessage> {
 
+    private static final String TAG = "FW.ChatManager";
+
+    private static final String CHANNEL_ID = "chat";
+
+    private final List<ChatMessage> _messages = new ArrayList<ChatMessage>();
+    private int _numUnreadMessages;
+
+    public synchronized List<ChatMessage> getMessages() {
+        return new ArrayList<ChatMessage>(_messages);
+    }
+
+    public synchronized int getNumUnreadMessages() {
+        return _numUnreadMessages;
+    }
+
+    public synchronized void resetUnreadMessageCount() {
+        _numUnreadMessages = 0;
+    }
+
+    public void sendMessage(ChatMessage message) {
+        message.peer = Engine.INSTANCE.PEER_MANAGER.getMe();
+        message.timeOfArrival = System.currentTimeMillis();
+        if (message.destinationUUID == null) {
+            Engine.INSTANCE.PEER_MANAGER.peerBroadcast(message, true);
+        } else {
+            Peer destination = Engine.INSTANCE.PEER_MANAGER.findPeerByUUID(message.destinationUUID);
+            if (destination == null) {
+                Log.w(TAG, "Chat message to an unknown peer not sent");
+                return;
+            }
+            message.setDestination(destination);
+            Engine.INSTANCE.MESSAGE_COURIER.addElement(message);
+        }
+        synchronized (this) {
+            _messages.add(message);
+        }
+        notifyObservers(10);
+    }
+
     @Override
     public void onMessageReceived(ChatMessage message) {
+        // a message to all reaches this device too: it is kept already
+        if (Arrays.equals(message.getUUID(), GlobalVariables.UUID)) {
+            return;
+        }
+        message.peer = Engine.INSTANCE.PEER_MANAGER.findPeerByUUID(message.getUUID());
+        message.timeOfArrival = System.currentTimeMillis();
+        synchronized (this) {
+            if (message.peer == null || _messages.contains(message)) {
+                Log.v(TAG, "Dropped a chat message from " + message.peer);
+                return;
+            }
+            _messages.add(message);
+            _numUnreadMessages++;
+        }
+        notifyObservers(10);
+        postNotification(message);
+    }
+
+    private void postNotification(ChatMessage message) {
+        Context context = ObmeRixApplication.INSTANCE;
+        NotificationManager manager = ObmeRixApplication.INSTANCE.getNotificationManager();
+        Intent intent = new Intent().setClassName(context, "com.obmerix.android.activities.ObmeRixActivity")
+                .putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, CHANNEL_ID);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        builder.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(message.peer.getNickname()).setContentText(message.text)
+                .setContentIntent(pending).setAutoCancel(true);
+        manager.notify(10, builder.build());
     }
 }
