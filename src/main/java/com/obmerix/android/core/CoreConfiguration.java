@@ -41,6 +41,8 @@ public class CoreConfiguration {
         _defaults.put("obmerix.prefs.network.altamiraPort", 7000);
         _defaults.put("obmerix.pref.network.maxConcurrentUploads", 3);
         _defaults.put("obmerix.prefs.update.url", "http://127.0.0.1:7080/update");
+        _defaults.put("obmerix.prefs.gui.tosAccepted", false);
+        _defaults.put("obmerix.prefs.gui.initialSettingsOffered", false);
     }
 
     public String getString(String key) {

@@ -1,7 +1,16 @@
 package com.obmerix.android.util;
 
-import com.obmerix.android.models.Peer;
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 
+import com.obmerix.android.activities.ObmeRixApplication;
+import com.obmerix.android.models.Peer;
+import com.obmerix.android.views.AbstractActivity;
+
+import java.io.File;
 import java.net.InetAddress;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +48,19 @@ public final class ObmeRixUtils {
         return type >= 0 && type < MESSAGE_TYPES.length ? MESSAGE_TYPES[type] : "UNKNOWN(" + type + ")";
     }
 
+    /**
+     * Shows the file with the app the device has for its type.
+     */
     public static void openFile(String path, String mime) {
+        Context context = AbstractActivity.CURRENT != null ? AbstractActivity.CURRENT : ObmeRixApplication.INSTANCE;
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(path)), mime);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            UIUtils.showLongMessage(context, "No application can open " + path);
+        }
     }
 }
