@@ -20,10 +20,12 @@ import com.obmerix.android.services.managers.PeerDiscoveryAnnouncer;
 import com.obmerix.android.services.managers.PeerListManager;
 import com.obmerix.android.services.managers.PeerManager;
 import com.obmerix.android.services.managers.SearchManager;
+import com.obmerix.android.services.nio.NioSocketController;
 import com.obmerix.android.util.ByteUtils;
 import com.obmerix.android.util.CoreUtils;
 import com.obmerix.android.util.FileUtils;
 import com.obmerix.android.util.GlobalVariables;
+import com.obmerix.android.util.NetworkUtils;
 import com.obmerix.android.util.concurrent.ThreadPool;
 
 import org.json.JSONObject;
@@ -32,6 +34,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.net.URL;
 import java.util.UUID;
 
@@ -76,6 +79,8 @@ public final class Engine {
     public final SearchManager SEARCH_MANAGER = new SearchManager();
     public final TransferManager TRANSFER_MANAGER = new TransferManager();
 
+    public UdpListener UDP_LISTENER;
+
     private Engine(CoreConfiguration configuration, CoreLibrarian librarian) {
         CONFIGURATION = configuration;
         LIBRARIAN = librarian;
@@ -105,7 +110,28 @@ public final class Engine {
      * Starts the queues, the sockets and the announcer; the engine is connected (state 4) when
      * this returns.
      */
-    public void startServices() {
+    public synchronized void startServices() {
+        if (STATE == 4) {
+            return;
+        }
+        int port = CONFIGURATION.getInt("obmerix.prefs.network.port");
+        int externalPort = CONFIGURATION.getInt("obmerix.prefs.network.externalPort");
+        try {
+            UDP_LISTENER = new UdpListener(NetworkUtils.getInetAddress(), port);
+        } catch (SocketException e) {
+            Log.e(TAG, "Could not listen on port " + port, e);
+            return;
+        }
+        MESSAGE_CLERK.start();
+        MESSAGE_COURIER.start();
+        NioSocketController.INTERNAL = new NioSocketController(THREAD_POOL_SOCKET_CONTROLLER, port);
+        NioSocketController.INTERNAL.start();
+        if (externalPort != port) {
+            NioSocketController.EXTERNAL = new NioSocketController(THREAD_POOL_SOCKET_CONTROLLER, externalPort);
+            NioSocketController.EXTERNAL.start();
+        }
+        UDP_LISTENER.start();
+        PEER_DISCOVERY_ANNOUNCER.start();
         STATE = 4;
     }
 
@@ -113,7 +139,26 @@ public final class Engine {
      * Says goodbye to the peers and stops every service; the engine goes back to its initial state
      * (0) when disconnected, else to sleep (5).
      */
-    public void stopServices(boolean disconnected) {
+    public synchronized void stopServices(boolean disconnected) {
+        PEER_MANAGER.disconnectAndNotify();
+        try {
+            MESSAGE_COURIER.flush(2000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        PEER_DISCOVERY_ANNOUNCER.stop();
+        MESSAGE_COURIER.stop();
+        for (NioSocketController controller : new NioSocketController[] { NioSocketController.INTERNAL, NioSocketController.EXTERNAL }) {
+            if (controller != null) {
+                controller.stop();
+            }
+        }
+        NioSocketController.INTERNAL = null;
+        NioSocketController.EXTERNAL = null;
+        if (UDP_LISTENER != null) {
+            UDP_LISTENER.stop();
+        }
+        MESSAGE_CLERK.stop();
         STATE = disconnected ? 0 : 5;
     }
 

@@ -7,11 +7,25 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.obmerix.android.activities.ObmeRixApplication;
+import com.obmerix.android.core.CoreConfiguration;
+import com.obmerix.android.models.BrowseRequestMessage;
+import com.obmerix.android.models.BrowseResponseMessage;
+import com.obmerix.android.models.ChatMessage;
+import com.obmerix.android.models.FileMetadataRequestMessage;
+import com.obmerix.android.models.FileTransferMessage;
+import com.obmerix.android.models.FingerRequestMessage;
+import com.obmerix.android.models.FingerResponseMessage;
+import com.obmerix.android.models.ObmeRixMessage;
 import com.obmerix.android.models.Peer;
+import com.obmerix.android.models.PeerListMessage;
+import com.obmerix.android.models.PingMessage;
+import com.obmerix.android.models.SearchMessage;
+import com.obmerix.android.services.Engine;
 import com.obmerix.android.views.AbstractActivity;
 
 import java.io.File;
 import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -36,12 +50,56 @@ public final class ObmeRixUtils {
         }
     }
 
+    /**
+     * The port this device listens on for the peer: the internal one for a local peer, the
+     * external one for a remote peer.
+     */
     public static int decidePortForDestination(Peer peer) {
-        return 0;
+        CoreConfiguration configuration = Engine.INSTANCE.CONFIGURATION;
+        return configuration.getInt(peer != null && peer.address.isRemote() ? "obmerix.prefs.network.externalPort" : "obmerix.prefs.network.port");
     }
 
+    /**
+     * The same address without a host name, so that using it asks no DNS.
+     */
     public static InetAddress fastResolveAddress(InetAddress address) {
-        return address;
+        try {
+            return InetAddress.getByAddress(address.getAddress());
+        } catch (UnknownHostException e) {
+            return address;
+        }
+    }
+
+    /**
+     * Reads a message received from origin as the class of its type.
+     */
+    public static ObmeRixMessage toTypedMessage(InetAddress origin, byte[] data) {
+        switch (data.length > 5 ? data[5] : -1) {
+            case 0:
+                return new PingMessage(origin, data);
+            case 1:
+                return new FingerRequestMessage(origin, data);
+            case 2:
+                return new FingerResponseMessage(origin, data);
+            case 3:
+                return new BrowseRequestMessage(origin, data);
+            case 4:
+                return new BrowseResponseMessage(origin, data);
+            case 5:
+                return new FileMetadataRequestMessage(origin, data);
+            case 6:
+            case 7:
+                return new SearchMessage(origin, data);
+            case 8:
+            case 9:
+                return new PeerListMessage(origin, data);
+            case 10:
+                return new ChatMessage(origin, data);
+            case 11:
+                return new FileTransferMessage(origin, data);
+            default:
+                return new ObmeRixMessage(origin, data);
+        }
     }
 
     public static String getMessageTypeAsString(int type) {

@@ -3,6 +3,7 @@ package com.obmerix.android.services.nio;
 import com.obmerix.android.models.ObmeRixMessage;
 import com.obmerix.android.services.Engine;
 import com.obmerix.android.util.ByteUtils;
+import com.obmerix.android.util.ObmeRixUtils;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -118,8 +119,10 @@ public class ServentChannelHandler implements ChannelUpstreamHandler {
     private void callDecode(ChannelHandlerContext context, Channel channel,
             ChannelBuffer cumulation, SocketAddress remoteAddress) {
         while (cumulation.readable()) {
-            if (_downloadReceiver == null && cumulation.readableBytes() >= 5
-                    && isObmeRixMessageHeader(cumulation)) {
+            if (_downloadReceiver == null && cumulation.readableBytes() < 5) {
+                break;
+            }
+            if (_downloadReceiver == null && isObmeRixMessageHeader(cumulation)) {
                 ChannelBuffer frameChunk = decode(context, channel, cumulation);
                 if (frameChunk == null) {
                     break;
@@ -243,7 +246,7 @@ public class ServentChannelHandler implements ChannelUpstreamHandler {
         frameLength += (LENGTH_FIELD_END_OFFSET + LENGTH_FIELD_ADJUSTMENT);
         byte[] messageByteArray = new byte[frameLength];
         buffer.readBytes(messageByteArray, 0, frameLength);
-        ObmeRixMessage message = new ObmeRixMessage(originIP, messageByteArray);
+        ObmeRixMessage message = ObmeRixUtils.toTypedMessage(originIP, messageByteArray);
         message.viaTcp = true;
         return message;
     }

@@ -3,9 +3,11 @@ package com.obmerix.android.services.nio;
 import org.jboss.netty.channel.ChannelPipeline;
 import org.jboss.netty.channel.ChannelPipelineFactory;
 import org.jboss.netty.channel.Channels;
+import org.jboss.netty.handler.stream.ChunkedWriteHandler;
 
 /**
- * (skeleton)
+ * Each channel gets a ChunkedWriteHandler, so uploads can write a ChunkedInput, then its own
+ * ServentChannelHandler.
  */
 public class ServentPipelineFactory implements ChannelPipelineFactory {
 
@@ -16,6 +18,9 @@ public class ServentPipelineFactory implements ChannelPipelineFactory {
     }
 
     public ChannelPipeline getPipeline() {
-        return Channels.pipeline(new ServentChannelHandler(_socketController));
+        ChannelPipeline pipeline = Channels.pipeline();
+        pipeline.addLast("chunkedWriter", new ChunkedWriteHandler());
+        pipeline.addLast("servent", new ServentChannelHandler(_socketController));
+        return pipeline;
     }
 }

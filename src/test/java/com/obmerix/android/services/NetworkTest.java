@@ -1,0 +1,188 @@
+package com.obmerix.android.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obmerix.android.activities.ObmeRixApplication;
+import com.obmerix.android.core.ConnectionStarter;
+import com.obmerix.android.core.CoreConfiguration;
+import com.obmerix.android.core.CoreLibrarian;
+import com.obmerix.android.models.ObmeRixMessage;
+import com.obmerix.android.models.Peer;
+import com.obmerix.android.models.PingMessage;
+import com.obmerix.android.util.GlobalVariables;
+import com.obmerix.android.util.ObmeRixUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.util.Arrays;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+/**
+ * The engine in this JVM and a second peer played by raw sockets on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NetworkTest {
+
+    static final InetAddress LOCAL = InetAddress.getLoopbackAddress();
+
+    Engine engine;
+    int enginePort;
+    RawPeer other;
+
+    @Before
+    public void setUp() throws Exception {
+        other = new RawPeer();
+        enginePort = freePort();
+        CoreConfiguration configuration = new CoreConfiguration(ObmeRixApplication.INSTANCE);
+        configuration.setInt("obmerix.prefs.network.port", enginePort);
+        configuration.setInt("obmerix.prefs.network.externalPort", enginePort);
+        configuration.setString("obmerix.prefs.network.discoveryPorts", enginePort + "," + other.port());
+        configuration.setString("obmerix.prefs.core.nickname", "engine");
+        Engine.INSTANCE = null;
+        Engine.create(configuration, new CoreLibrarian());
+        engine = Engine.INSTANCE;
+    }
+
+    @After
+    public void tearDown() {
+        engine.stopServices(true);
+        other.socket.close();
+    }
+
+    @Test
+    public void discoveryPutsBothPeersInTheCacheAndByeRemoves() throws Exception {
+        new ConnectionStarter().connectAttempt();
+        assertEquals(4, engine.STATE);
+        PingMessage discovery = (PingMessage) other.receive(0);
+        assertEquals(enginePort, discovery.getListeningPort());
+        assertEquals("engine", discovery.getNickname());
+        other.ping(false);
+        await(() -> engine.PEER_MANAGER.findPeerByUUID(other.uuid) != null && engine.PEER_MANAGER.getMe() != null);
+        assertEquals(2, engine.PEER_MANAGER.getPeers().size());
+        other.receive(8);
+        other.ping(true);
+        await(() -> engine.PEER_MANAGER.findPeerByUUID(other.uuid) == null);
+    }
+
+    @Test
+    public void messageSplitAcrossTcpReadsReachesTheClerkWhole() throws Exception {
+        engine.startServices();
+        byte[] data = other.pingMessage(false).toBytes();
+        try (Socket socket = connect()) {
+            OutputStream out = socket.getOutputStream();
+            out.write(data, 0, 3);
+            out.flush();
+            Thread.sleep(100);
+            out.write(data, 3, 20);
+            out.flush();
+            Thread.sleep(100);
+            out.write(data, 23, data.length - 23);
+            out.flush();
+            await(() -> engine.PEER_MANAGER.findPeerByUUID(other.uuid) != null);
+        }
+        assertEquals("raw", engine.PEER_MANAGER.findPeerByUUID(other.uuid).getNickname());
+    }
+
+    @Test
+    public void stoppingSaysGoodByeToThePeers() throws Exception {
+        engine.startServices();
+        other.ping(false);
+        await(() -> engine.PEER_MANAGER.findPeerByUUID(other.uuid) != null);
+        engine.stopServices(false);
+        assertEquals(5, engine.STATE);
+        assertTrue(((PingMessage) other.receiveWhere(m -> m.getType() == 0 && ((PingMessage) m).getBye())).getBye());
+        assertTrue(engine.PEER_MANAGER.getPeers().isEmpty());
+    }
+
+    Socket connect() throws Exception {
+        for (int i = 0; i < 50; i++) {
+            try {
+                return new Socket(LOCAL, enginePort);
+            } catch (java.net.ConnectException e) {
+                Thread.sleep(50);
+            }
+        }
+        throw new AssertionError("engine does not listen");
+    }
+
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0, 1, LOCAL)) {
+            return s.getLocalPort();
+        }
+    }
+
+    static void await(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            Thread.sleep(20);
+        }
+    }
+
+    interface Filter {
+        boolean accept(ObmeRixMessage message);
+    }
+
+    /**
+     * A second peer on a UDP socket of its own.
+     */
+    class RawPeer {
+        final DatagramSocket socket;
+        final byte[] uuid = GlobalVariables.uuidBytes(UUID.randomUUID());
+
+        RawPeer() throws Exception {
+            socket = new DatagramSocket(new InetSocketAddress(LOCAL, 0));
+            socket.setSoTimeout(5000);
+        }
+
+        int port() {
+            return socket.getLocalPort();
+        }
+
+        PingMessage pingMessage(boolean bye) {
+            PingMessage ping = new PingMessage(port(), bye, "raw", 3, Peer.Location.UNKNOWN, false);
+            ping.setUUID(uuid);
+            return ping;
+        }
+
+        void ping(boolean bye) throws Exception {
+            send(pingMessage(bye), enginePort);
+        }
+
+        void send(ObmeRixMessage message, int port) throws Exception {
+            byte[] data = message.toBytes();
+            socket.send(new DatagramPacket(data, data.length, LOCAL, port));
+        }
+
+        ObmeRixMessage receive(int type) throws Exception {
+            return receiveWhere(m -> m.getType() == type);
+        }
+
+        ObmeRixMessage receiveWhere(Filter filter) throws Exception {
+            byte[] buffer = new byte[65536];
+            while (true) {
+                DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+                socket.receive(packet);
+                ObmeRixMessage message = ObmeRixUtils.toTypedMessage(packet.getAddress(), Arrays.copyOf(buffer, packet.getLength()));
+                if (filter.accept(message)) {
+                    return message;
+                }
+            }
+        }
+    }
+}
