@@ -1,10 +1,13 @@
 package com.obmerix.android.util;
 
+import com.obmerix.android.models.Peer;
+import com.obmerix.android.services.Engine;
+
 import java.io.Closeable;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Small helpers for threads and streams.
+ * Small helpers for threads, streams and this device's peer.
  */
 public final class CoreUtils {
 
@@ -40,5 +43,12 @@ public final class CoreUtils {
         } catch (Exception e) {
             // nothing left to do with it
         }
+    }
+
+    /**
+     * This device as a peer, once its own ping is in the peer cache; null before.
+     */
+    public static Peer getMe() {
+        return Engine.INSTANCE.PEER_MANAGER.getMe();
     }
 }
