@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import com.obmerix.android.R;
 import com.obmerix.android.activities.ObmeRixApplication;
 import com.obmerix.android.core.Log;
 import com.obmerix.android.models.FileDescriptor;
@@ -235,7 +236,7 @@ public final class TransferManager extends AbstractManager<FileTransferMessage> 
         } else {
             builder = new Notification.Builder(context);
         }
-        manager.notify(0x10000 + download.downloadId, builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
+        manager.notify(0x10000 + download.downloadId, builder.setSmallIcon(R.drawable.icon)
                 .setContentTitle(download.remoteFileDescriptor.title)
                 .setContentText("Download finished")
                 .setContentIntent(pending)
