@@ -1,7 +1,9 @@
 package com.obmerix.android.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obmerix.android.activities.ObmeRixApplication;
@@ -10,7 +12,11 @@ import com.obmerix.android.core.CoreConfiguration;
 import com.obmerix.android.core.CoreLibrarian;
 import com.obmerix.android.models.ObmeRixMessage;
 import com.obmerix.android.models.Peer;
+import com.obmerix.android.models.PeerListItem;
+import com.obmerix.android.models.PeerListMessage;
 import com.obmerix.android.models.PingMessage;
+import com.obmerix.android.services.managers.PeerManager;
+import com.obmerix.android.stubs.AltamiraStandIn;
 import com.obmerix.android.util.GlobalVariables;
 import com.obmerix.android.util.ObmeRixUtils;
 
@@ -21,14 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -109,6 +116,96 @@ public class NetworkTest {
         assertTrue(engine.PEER_MANAGER.getPeers().isEmpty());
     }
 
+    @Test
+    public void altamiraIsAskedAgainUntilItAnswersAndItsPeersAreGreeted() throws Exception {
+        int altamiraPort = freePort();
+        engine.CONFIGURATION.setInt("obmerix.prefs.network.altamiraPort", altamiraPort);
+        engine.CONFIGURATION.setString("obmerix.prefs.network.discoveryPorts", "" + enginePort);
+        engine.startServices();
+        engine.PEER_LIST_MANAGER.requestPeerListFromAltamira(1000, 5);
+        Thread.sleep(400);
+        AltamiraStandIn altamira = new AltamiraStandIn(altamiraPort);
+        altamira.start();
+        try {
+            other.send(new PeerListMessage((byte) 8, Collections.singletonList(new PeerListItem(other.peer()))), altamiraPort);
+            PingMessage greeting = (PingMessage) other.receive(0);
+            assertEquals(enginePort, greeting.getListeningPort());
+            other.ping(false);
+            await(() -> engine.PEER_MANAGER.findPeerByUUID(other.uuid) != null);
+            other.send(new PeerListMessage((byte) 8, Collections.singletonList(new PeerListItem(other.peer()))), altamiraPort);
+            PeerListMessage list = (PeerListMessage) other.receive(9);
+            assertTrue(list.peers.contains(new PeerListItem(engine.PEER_MANAGER.getMe())));
+        } finally {
+            altamira.stop();
+        }
+    }
+
+    @Test
+    public void aPeerListRequestIsAnsweredAndTheListedPeersAreGreeted() throws Exception {
+        engine.CONFIGURATION.setString("obmerix.prefs.network.discoveryPorts", "" + enginePort);
+        engine.startServices();
+        await(() -> engine.PEER_MANAGER.getMe() != null);
+        other.send(new PeerListMessage((byte) 8, Collections.singletonList(new PeerListItem(other.peer()))), enginePort);
+        PeerListMessage answer = (PeerListMessage) other.receive(9);
+        assertEquals(Collections.singletonList(new PeerListItem(engine.PEER_MANAGER.getMe())), answer.peers);
+        RawPeer third = new RawPeer();
+        try {
+            other.send(new PeerListMessage((byte) 9, Arrays.asList(new PeerListItem(third.peer()), new PeerListItem(engine.PEER_MANAGER.getMe()))), enginePort);
+            PingMessage greeting = (PingMessage) third.receive(0);
+            assertArrayEquals(GlobalVariables.UUID, greeting.getUUID());
+            assertFalse(greeting.getBye());
+        } finally {
+            third.socket.close();
+        }
+    }
+
+    @Test
+    public void expiredPeersAreDroppedWithAGoodBye() throws Exception {
+        Object cache = field(engine.PEER_MANAGER, "_peerCache");
+        Field timeout = cache.getClass().getDeclaredField("_timeout");
+        timeout.setAccessible(true);
+        timeout.setLong(cache, 300);
+        engine.CONFIGURATION.setString("obmerix.prefs.network.discoveryPorts", "");
+        engine.startServices();
+        other.ping(false);
+        await(() -> engine.PEER_MANAGER.findPeerByUUID(other.uuid) != null);
+        await(() -> engine.PEER_MANAGER.getPeers().isEmpty());
+        assertTrue(((PingMessage) other.receiveWhere(m -> m.getType() == 0 && ((PingMessage) m).getBye())).getBye());
+    }
+
+    @Test
+    public void aFullCacheTakesOnlyLocalPeersAndTheBlackListIsKeptOut() throws Exception {
+        PeerManager peers = engine.PEER_MANAGER;
+        peers.onMessageReceived(ping(GlobalVariables.UUID, LOCAL));
+        for (int i = 1; i < GlobalVariables.MAX_PEERS; i++) {
+            peers.onMessageReceived(ping(GlobalVariables.uuidBytes(UUID.randomUUID()), InetAddress.getByName("127.1.0." + i)));
+        }
+        assertEquals(GlobalVariables.MAX_PEERS, peers.getPeers().size());
+        byte[] remote = GlobalVariables.uuidBytes(UUID.randomUUID());
+        peers.onMessageReceived(ping(remote, InetAddress.getByName("127.2.0.1")));
+        assertNull(peers.findPeerByUUID(remote));
+        peers.onMessageReceived(ping(other.uuid, InetAddress.getByName("127.0.0.9")));
+        Peer local = peers.findPeerByUUID(other.uuid);
+        assertFalse(local.address.isRemote());
+
+        peers.blackList(local);
+        assertNull(peers.findPeerByUUID(other.uuid));
+        peers.onMessageReceived(ping(other.uuid, InetAddress.getByName("127.0.0.9")));
+        assertNull(peers.findPeerByUUID(other.uuid));
+    }
+
+    PingMessage ping(byte[] uuid, InetAddress origin) {
+        PingMessage ping = new PingMessage(7777, false, "p", 0, Peer.Location.UNKNOWN, false);
+        ping.setUUID(uuid);
+        return new PingMessage(origin, ping.toBytes());
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
     Socket connect() throws Exception {
         for (int i = 0; i < 50; i++) {
             try {
@@ -152,6 +249,10 @@ public class NetworkTest {
 
         int port() {
             return socket.getLocalPort();
+        }
+
+        Peer peer() {
+            return new Peer(LOCAL, port(), null, -1, pingMessage(false));
         }
 
         PingMessage pingMessage(boolean bye) {
