@@ -1,6 +1,7 @@
 package com.obmerix.android.views;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -12,11 +13,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.obmerix.android.R;
+import com.obmerix.android.activities.ObmeRixActivity;
 import com.obmerix.android.services.Engine;
 
 /**
- * The bar over a screen: the home action, the connection state with the number of peers, and a
- * filter field. While registered it follows PEER_MANAGER's codes.
+ * The bar over a screen: the home action (the main screen's Browse tab), the connection state with
+ * the number of peers, and a filter field. While registered it follows PEER_MANAGER's codes.
  */
 public class ObmeRixStatusBar extends LinearLayout {
 
@@ -35,6 +37,11 @@ public class ObmeRixStatusBar extends LinearLayout {
         _home = new ImageButton(context);
         _home.setImageResource(R.drawable.icon);
         _home.setContentDescription(context.getString(R.string.home));
+        _home.setOnClickListener(new OnClickListener() {
+            public void onClick(View v) {
+                goHome();
+            }
+        });
         addView(_home);
         _status = new TextView(context);
         _status.setTextColor(0xFFFFFFFF);
@@ -66,6 +73,15 @@ public class ObmeRixStatusBar extends LinearLayout {
     public void unregisterFromSubjects() {
         if (Engine.INSTANCE != null) {
             Engine.INSTANCE.PEER_MANAGER.removeObserver(_handler);
+        }
+    }
+
+    private void goHome() {
+        Context context = getContext();
+        if (context instanceof ObmeRixActivity) {
+            ((ObmeRixActivity) context).showBrowseTab();
+        } else {
+            context.startActivity(new Intent(context, ObmeRixActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
         }
     }
 
