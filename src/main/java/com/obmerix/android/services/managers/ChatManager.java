@@ -103,7 +103,7 @@ public final class ChatManager extends AbstractManager<ChatMessage> {
         } else {
             builder = new Notification.Builder(context);
         }
-        builder.setSmallIcon(android.R.drawable.stat_notify_chat).setContentTitle(message.peer.getNickname()).setContentText(message.text)
+        builder.setSmallIcon(R.drawable.icon).setContentTitle(message.peer.getNickname()).setContentText(message.text)
                 .setContentIntent(pending).setAutoCancel(true);
         manager.notify(10, builder.build());
     }
