@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.obmerix.android.R;
+import com.obmerix.android.activities.ObmeRixActivity;
 import com.obmerix.android.activities.ObmeRixApplication;
 import com.obmerix.android.core.Log;
 import com.obmerix.android.models.ChatMessage;
@@ -93,8 +94,7 @@ public final class ChatManager extends AbstractManager<ChatMessage> {
     private void postNotification(ChatMessage message) {
         Context context = ObmeRixApplication.INSTANCE;
         NotificationManager manager = ObmeRixApplication.INSTANCE.getNotificationManager();
-        Intent intent = new Intent().setClassName(context, "com.obmerix.android.activities.ObmeRixActivity")
-                .putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        Intent intent = new Intent(context, ObmeRixActivity.class).putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
