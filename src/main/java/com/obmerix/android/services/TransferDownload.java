@@ -29,6 +29,11 @@ public class TransferDownload {
     public volatile long totalBytesWritten;
     public volatile long averageSpeed;
 
+    /**
+     * The peer was asked for the file.
+     */
+    boolean requested;
+
     private TransferReceiver _receiver;
     private long _startTime;
 
@@ -106,6 +111,7 @@ public class TransferDownload {
         if (status == 3) {
             Engine.INSTANCE.TRANSFER_MANAGER.notifyFinished(this);
         }
+        Engine.INSTANCE.TRANSFER_MANAGER.requestNext(peer);
         return true;
     }
 }

@@ -91,6 +91,12 @@ public final class TransferManager extends AbstractManager<FileTransferMessage> 
                 if (!future.isSuccess()) {
                     upload.onFail();
                 }
+                // the downloader's end reads nothing more on this channel: both ends drop it
+                for (NioSocketController controller : new NioSocketController[] { NioSocketController.INTERNAL, NioSocketController.EXTERNAL }) {
+                    if (controller != null) {
+                        controller.clearEntryByChannel(future.getChannel());
+                    }
+                }
             }
         });
     }
@@ -99,20 +105,40 @@ public final class TransferManager extends AbstractManager<FileTransferMessage> 
      * Lists the download, waiting, and asks the peer for the file.
      */
     public void requestDownload(Peer peer, FileDescriptor fd) {
-        final TransferDownload download = new TransferDownload(_nextDownloadId.getAndIncrement(), peer, fd);
+        TransferDownload download = new TransferDownload(_nextDownloadId.getAndIncrement(), peer, fd);
         _downloads.add(download);
         onTransferMoved(download, true);
-        FileMetadataRequestMessage request = new FileMetadataRequestMessage(download.downloadId, fd.fileType, fd.id,
-                Engine.INSTANCE.CONFIGURATION.getInt("obmerix.prefs.network.port"));
-        request.setDestination(peer);
-        Engine.INSTANCE.MESSAGE_COURIER.addElement(request);
-        watch(download);
+        requestNext(peer);
     }
 
     /**
-     * Times the download out when a whole TIMEOUT passes without a byte.
+     * Asks the peer for its first waiting file, unless one asked is not over yet: a transfer ends
+     * by closing its channel, so a peer sends one file at a time.
      */
-    private synchronized void watch(final TransferDownload download) {
+    synchronized void requestNext(Peer peer) {
+        TransferDownload next = null;
+        for (TransferDownload download : _downloads) {
+            if (download.transferStatus < 3 && download.peer.equals(peer)) {
+                if (download.requested) {
+                    return;
+                }
+                next = next == null ? download : next;
+            }
+        }
+        if (next != null) {
+            next.requested = true;
+            FileMetadataRequestMessage request = new FileMetadataRequestMessage(next.downloadId, next.remoteFileDescriptor.fileType,
+                    next.remoteFileDescriptor.id, Engine.INSTANCE.CONFIGURATION.getInt("obmerix.prefs.network.port"));
+            request.setDestination(peer);
+            Engine.INSTANCE.MESSAGE_COURIER.addElement(request);
+            watch(next);
+        }
+    }
+
+    /**
+     * Times the asked download out when a whole TIMEOUT passes without a byte.
+     */
+    private void watch(final TransferDownload download) {
         if (_timer == null) {
             _timer = new Timer("FW.TransferTimeouts", true);
         }

@@ -95,9 +95,9 @@ public class TransferTest {
         Files.write(new File(shared, "big.bin").toPath(), content);
         FileDescriptor fd = engine.LIBRARIAN.getFiles((byte) 3, 0, 1).get(0);
         MetaFrost cached = null;
-        try (Socket socket = connect()) {
-            DataInputStream in = new DataInputStream(socket.getInputStream());
-            for (int downloadId = 7; downloadId < 9; downloadId++) {
+        for (int downloadId = 7; downloadId < 9; downloadId++) {
+            try (Socket socket = connect()) {
+                DataInputStream in = new DataInputStream(socket.getInputStream());
                 FileMetadataRequestMessage request = new FileMetadataRequestMessage(downloadId, fd.fileType, fd.id, 1);
                 request.setUUID(PEER_UUID);
                 socket.getOutputStream().write(request.toBytes());
@@ -122,6 +122,7 @@ public class TransferTest {
                 }
                 assertEquals(3, segments);
                 assertArrayEquals(content, received.toByteArray());
+                assertEquals(-1, in.read());
                 if (cached == null) {
                     cached = engine.LIBRARIAN.getCachedMetaFrost(fd.fileType, fd.id);
                     assertArrayEquals(md5(content), cached.entireFileHash);
@@ -142,6 +143,7 @@ public class TransferTest {
             Peer peer = peer(server.getLocalPort());
             FileDescriptor fd = descriptor();
             engine.TRANSFER_MANAGER.requestDownload(peer, fd);
+            engine.TRANSFER_MANAGER.requestDownload(peer, fd);
             Socket first = serve(server, -1, content.length);
             TransferDownload download = engine.TRANSFER_MANAGER.getDownloads().get(0);
             await(() -> download.transferStatus >= 3);
@@ -161,7 +163,6 @@ public class TransferTest {
             assertEquals(download.localFile.getAbsolutePath(), intent.getStringExtra("path"));
             assertEquals("audio/mpeg", intent.getStringExtra("mime"));
 
-            engine.TRANSFER_MANAGER.requestDownload(peer, fd);
             serve(server, 1, content.length);
             TransferDownload altered = engine.TRANSFER_MANAGER.getDownloads().get(1);
             await(() -> altered.transferStatus >= 3);
@@ -251,7 +252,9 @@ public class TransferTest {
     Socket connect() throws Exception {
         for (int i = 0;; i++) {
             try {
-                return new Socket(LOCAL, port);
+                Socket socket = new Socket(LOCAL, port);
+                socket.setSoTimeout(10000);
+                return socket;
             } catch (Exception e) {
                 if (i == 50) {
                     throw e;
