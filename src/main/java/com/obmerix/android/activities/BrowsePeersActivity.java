@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obmerix.android.R;
+import com.obmerix.android.adapters.menu.BrowsePeerMenuAction;
 import com.obmerix.android.models.Peer;
 import com.obmerix.android.services.Engine;
 import com.obmerix.android.util.ObmeRixUtils;
@@ -68,6 +69,11 @@ public class BrowsePeersActivity extends AbstractActivity {
         protected void populateView(View view, Peer peer) {
             ((TextView) findView(view, R.id.peer_nickname)).setText(ObmeRixUtils.isMe(peer) ? "Me (" + peer.getNickname() + ")" : peer.getNickname());
             ((TextView) findView(view, R.id.peer_num_files)).setText(peer.getNumSharedFiles() + " " + getContext().getString(R.string.files));
+        }
+
+        @Override
+        protected void onItemClicked(View view) {
+            new BrowsePeerMenuAction(getContext(), (Peer) view.getTag()).onClick();
         }
     }
 }

@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.obmerix.android.R;
+import com.obmerix.android.activities.DownloadsActivity;
 import com.obmerix.android.activities.ObmeRixActivity;
 import com.obmerix.android.adapters.UploadsListAdapter;
 import com.obmerix.android.services.Engine;
@@ -34,6 +35,8 @@ public class ObmeRixOptionsMenuBuilder {
         if (id == R.string.search_label || id == R.string.quit) {
             Intent intent = new Intent(activity, ObmeRixActivity.class).putExtra(id == R.string.quit ? "shutdown" : "search", true);
             activity.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        } else if (id == R.string.downloads) {
+            activity.startActivity(new Intent(activity, DownloadsActivity.class));
         } else if (id == R.string.uploads) {
             showUploads(activity);
         } else {
