@@ -131,8 +131,8 @@ public final class Engine {
             NioSocketController.EXTERNAL.start();
         }
         UDP_LISTENER.start();
-        PEER_DISCOVERY_ANNOUNCER.start();
         STATE = 4;
+        PEER_DISCOVERY_ANNOUNCER.start();
     }
 
     /**
@@ -140,13 +140,15 @@ public final class Engine {
      * (0) when disconnected, else to sleep (5).
      */
     public synchronized void stopServices(boolean disconnected) {
+        // No more pings in or out, so that no peer comes back after the goodbye.
+        PEER_DISCOVERY_ANNOUNCER.stop();
+        MESSAGE_CLERK.stop();
         PEER_MANAGER.disconnectAndNotify();
         try {
             MESSAGE_COURIER.flush(2000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        PEER_DISCOVERY_ANNOUNCER.stop();
         MESSAGE_COURIER.stop();
         for (NioSocketController controller : new NioSocketController[] { NioSocketController.INTERNAL, NioSocketController.EXTERNAL }) {
             if (controller != null) {

@@ -117,12 +117,11 @@ public class NetworkTest {
     }
 
     @Test
-    public void altamiraIsAskedAgainUntilItAnswersAndItsPeersAreGreeted() throws Exception {
+    public void altamiraIsAskedOnConnectAgainUntilItAnswersAndItsPeersAreGreeted() throws Exception {
         int altamiraPort = freePort();
         engine.CONFIGURATION.setInt("obmerix.prefs.network.altamiraPort", altamiraPort);
         engine.CONFIGURATION.setString("obmerix.prefs.network.discoveryPorts", "" + enginePort);
         engine.startServices();
-        engine.PEER_LIST_MANAGER.requestPeerListFromAltamira(1000, 5);
         Thread.sleep(400);
         AltamiraStandIn altamira = new AltamiraStandIn(altamiraPort);
         altamira.start();

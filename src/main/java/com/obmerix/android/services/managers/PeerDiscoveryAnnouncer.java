@@ -14,8 +14,8 @@ import java.util.TimerTask;
 
 /**
  * Pings the discovery address at each discovery port (this device's own port among them, so this
- * device enters its own cache) every DISCOVERY_INTERVAL, purges the expired peers, and builds the
- * pings the peer manager sends.
+ * device enters its own cache) every DISCOVERY_INTERVAL, purges the expired peers, lets the peer
+ * manager ask Altamira while it knows few peers, and builds the pings the peer manager sends.
  */
 public final class PeerDiscoveryAnnouncer {
 
@@ -34,6 +34,7 @@ public final class PeerDiscoveryAnnouncer {
                 try {
                     announce();
                     Engine.INSTANCE.PEER_MANAGER.purgeOldPeers();
+                    Engine.INSTANCE.PEER_MANAGER.probeNewPeers();
                 } catch (Exception e) {
                     Log.e(TAG, "Could not announce", e);
                 }
