@@ -20,7 +20,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
-import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -347,7 +346,7 @@ public class ObmeRixConsole {
             return;
         }
         String text = view instanceof TextView ? ((TextView) view).getText().toString() : view.getContentDescription() != null ? view.getContentDescription().toString() : "";
-        String shown = text;
+        String shown = view instanceof TextView || text.length() == 0 ? text : "(" + text + ")";
         if (view instanceof EditText) {
             CharSequence hint = ((EditText) view).getHint();
             shown = "[" + (text.length() > 0 || hint == null ? text : hint + "...") + "]";
@@ -357,7 +356,7 @@ public class ObmeRixConsole {
             shown = "<" + text + ">";
         } else if (view instanceof ProgressBar && !((ProgressBar) view).isIndeterminate()) {
             shown = "[" + ((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax() + "]";
-        } else if (text.length() > 0 && view.isSelected() && row == null) {
+        } else if (view instanceof TextView && text.length() > 0 && view.isSelected() && row == null) {
             shown = text + " *";
         }
         if (shown.length() > 0) {
@@ -371,18 +370,22 @@ public class ObmeRixConsole {
         }
     }
 
+    /**
+     * The whole text before a part of it, and a view taking taps itself (a button) before one
+     * inside another (a tab's label).
+     */
     private Target find(String text) {
+        Target found = null;
+        int best = 0;
         for (Target target : _targets) {
-            if (target.label.equalsIgnoreCase(text)) {
-                return target;
+            int score = target.label.equalsIgnoreCase(text) ? 3 : target.label.toLowerCase().contains(text.toLowerCase()) ? 1 : 0;
+            score += score > 0 && target.view != null && target.view.isClickable() ? 1 : 0;
+            if (score > best) {
+                found = target;
+                best = score;
             }
         }
-        for (Target target : _targets) {
-            if (target.label.toLowerCase().contains(text.toLowerCase())) {
-                return target;
-            }
-        }
-        return null;
+        return found;
     }
 
     private NotificationManager notificationManager() {
@@ -404,19 +407,15 @@ public class ObmeRixConsole {
             } else {
                 tap(activity, target, verb.equals("long"));
             }
-        } else if (verb.equals("type") || verb.equals("enter")) {
+        } else if (verb.equals("type")) {
             Dialog dialog = dialog();
             View root = (dialog != null ? dialog.getWindow() : activity.getWindow()).getDecorView();
             EditText edit = root.findFocus() instanceof EditText ? (EditText) root.findFocus() : firstEdit(root);
             if (edit == null) {
                 System.out.println("(no text field)");
-            } else if (verb.equals("type")) {
+            } else {
                 edit.requestFocus();
                 edit.setText(text);
-                edit.setSelection(edit.length());
-            } else {
-                edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-                edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
             }
         } else if (verb.equals("back") && menu == null) {
             key(dialog() != null ? dialog() : activity, KeyEvent.KEYCODE_BACK);
@@ -444,7 +443,7 @@ public class ObmeRixConsole {
                 newest.getNotification().contentIntent.send();
             }
         } else if (!verb.equals("back")) {
-            System.out.println("(commands: tap TEXT, long TEXT, type TEXT, enter, back, menu, search, notification, quit)");
+            System.out.println("(commands: tap TEXT, long TEXT, type TEXT, back, menu, search, notification, quit)");
         }
         return true;
     }
@@ -466,17 +465,10 @@ public class ObmeRixConsole {
                 return;
             }
         }
-        AdapterView<?> list = target.list;
-        if (list == null) {
-            System.out.println("(\"" + target.label + "\" does nothing)");
-        } else if (list instanceof AbsSpinner) {
-            list.setSelection(target.position);
-        } else if (!longPress) {
-            list.performItemClick(target.row, target.position, list.getItemIdAtPosition(target.position));
-        } else if (list.getOnItemLongClickListener() != null) {
-            list.getOnItemLongClickListener().onItemLongClick(list, target.row, target.position, list.getItemIdAtPosition(target.position));
+        if (target.list != null && !longPress) {
+            target.list.performItemClick(target.row, target.position, target.list.getItemIdAtPosition(target.position));
         } else {
-            list.showContextMenuForChild(target.row);
+            System.out.println("(\"" + target.label + "\" does nothing)");
         }
     }
 
