@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -76,9 +79,15 @@ public class UpdateCheckTest {
     }
 
     @Test
-    public void connectingFindsANewerVersionFetchesTheInstallerAndTheMainScreenAdvisesIt() throws Exception {
+    public void connectingTracksTheLocationAndFindsANewerVersionThatTheMainScreenAdvises() throws Exception {
         answer(2, "Get it");
+        shadowOf(_app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) _app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         ActivityController<ObmeRixActivity> controller = Robolectric.buildActivity(ObmeRixActivity.class).setup();
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(48.5);
+        shadowOf(locations).simulateLocation(here);
         Intent advice = null;
         for (int i = 0; i < 200 && advice == null; i++) {
             Thread.sleep(20);
@@ -88,6 +97,7 @@ public class UpdateCheckTest {
         assertEquals(Engine.ADVICE_UPDATE, advice.getAction());
         assertEquals(ObmeRixActivity.class.getName(), advice.getComponent().getClassName());
         assertArrayEquals(_installer, Files.readAllBytes(FileUtils.UPDATE_INSTALLER_PATH.toPath()));
+        assertEquals(48.5, Engine.INSTANCE.LOCATION.latitude, 0);
 
         controller.newIntent(advice);
         assertEquals("Get it", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
