@@ -64,7 +64,9 @@ public class BrowsePeerActivity extends AbstractActivity {
     @Override
     protected void initComponents() {
         ((TextView) findView(R.id.browse_peer_nickname)).setText(_peer.getNickname());
-        addObserverView((ObmeRixStatusBar) findView(R.id.ObmeRixStatusBar));
+        ObmeRixStatusBar statusBar = (ObmeRixStatusBar) findView(R.id.ObmeRixStatusBar);
+        statusBar.setFilterVisible(false);
+        addObserverView(statusBar);
         _types = (ViewGroup) findView(R.id.browse_peer_types);
         String[] names = getResources().getStringArray(R.array.file_types);
         for (int i = 0; i < names.length; i++) {

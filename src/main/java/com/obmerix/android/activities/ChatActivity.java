@@ -1,6 +1,7 @@
 package com.obmerix.android.activities;
 
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,7 +35,14 @@ public class ChatActivity extends AbstractActivity {
         _adapter = new ChatListAdapter(this, _messages);
         ((ListView) findView(R.id.chat_list)).setAdapter(_adapter);
         _text = (EditText) findView(R.id.chat_text);
-        findView(R.id.chat_send).setOnClickListener(new View.OnClickListener() {
+        final View button = findView(R.id.chat_send);
+        _text.setOnEditorActionListener((v, actionId, event) -> {
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                button.performClick();
+            }
+            return true;
+        });
+        button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String text = _text.getText().toString().trim();
                 if (text.length() > 0) {

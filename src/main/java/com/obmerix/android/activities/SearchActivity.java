@@ -1,6 +1,7 @@
 package com.obmerix.android.activities;
 
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,7 +34,14 @@ public class SearchActivity extends AbstractActivity {
         _adapter = new SearchResultAdapter(this, _results);
         ((ListView) findView(R.id.search_results)).setAdapter(_adapter);
         final EditText query = (EditText) findView(R.id.search_query);
-        findView(R.id.search_button).setOnClickListener(new View.OnClickListener() {
+        final View button = findView(R.id.search_button);
+        query.setOnEditorActionListener((v, actionId, event) -> {
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                button.performClick();
+            }
+            return true;
+        });
+        button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String text = query.getText().toString().trim();
                 if (text.length() > 0) {
