@@ -159,9 +159,6 @@ public class ObmeRixConsole {
                 e.printStackTrace();
             }
         }
-        while (!_stack.isEmpty()) {
-            close(_stack.size() - 1);
-        }
         System.out.println("(the app has closed)");
     }
 
