@@ -1,6 +1,7 @@
 package com.obmerix.android.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -104,6 +105,10 @@ public class ObmeRixActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         TabImageView badge = (TabImageView) activity.getTabWidget().getChildTabViewAt(2).findViewById(R.id.tab_indicator_icon);
         assertEquals("1", badge.getText());
+        activity.getTabHost().setCurrentTabByTag("chat");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("opening the chat tab reads the messages", 0, Engine.INSTANCE.CHAT_MANAGER.getNumUnreadMessages());
+        assertNull(badge.getText());
     }
 
     private static void waitFor(BooleanSupplier condition) {

@@ -26,7 +26,7 @@ import java.util.List;
  * when it has none, and keeps it (its peer is this device); {@code onMessageReceived} keeps a
  * message from a known peer (the sender becomes message.peer, its time of arrival is now, a
  * duplicate is dropped), counts it unread ({@code getNumUnreadMessages},
- * {@code resetUnreadMessageCount}), tells the observers with code 10 and posts a notification that
+ * {@code resetUnreadMessageCount}, which tells the observers too, so the badge clears), tells the observers with code 10 and posts a notification that
  * opens ObmeRixActivity with the extra fromNotification. {@code getMessages()} is a copy of the
  * kept messages, oldest first; the observers also get 10 when this device sends one.
  */
@@ -47,8 +47,11 @@ public final class ChatManager extends AbstractManager<ChatMessage> {
         return _numUnreadMessages;
     }
 
-    public synchronized void resetUnreadMessageCount() {
-        _numUnreadMessages = 0;
+    public void resetUnreadMessageCount() {
+        synchronized (this) {
+            _numUnreadMessages = 0;
+        }
+        notifyObservers(10);
     }
 
     public void sendMessage(ChatMessage message) {

@@ -9,12 +9,14 @@ import com.obmerix.android.util.GlobalVariables;
 import com.obmerix.android.util.ObmeRixUtils;
 
 import java.net.InetAddress;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
 /**
- * Pings the discovery address at each discovery port (this device's own port among them, so this
- * device enters its own cache) every DISCOVERY_INTERVAL, purges the expired peers, lets the peer
+ * Pings the discovery address at this device's own port (so this device enters its own cache) and
+ * at each discovery port every DISCOVERY_INTERVAL, purges the expired peers, lets the peer
  * manager ask Altamira while it knows few peers, and builds the pings the peer manager sends.
  */
 public final class PeerDiscoveryAnnouncer {
@@ -53,10 +55,15 @@ public final class PeerDiscoveryAnnouncer {
         CoreConfiguration configuration = Engine.INSTANCE.CONFIGURATION;
         InetAddress address = InetAddress.getByName(configuration.getString("obmerix.prefs.network.discoveryAddress"));
         int listeningPort = configuration.getInt("obmerix.prefs.network.port");
+        Set<Integer> ports = new LinkedHashSet<Integer>();
+        ports.add(listeningPort);
         for (String port : configuration.getString("obmerix.prefs.network.discoveryPorts").split(",")) {
             if (port.trim().length() > 0) {
-                Engine.INSTANCE.MESSAGE_COURIER.addElement(createDirectedPingMessage(listeningPort, false, address, Integer.parseInt(port.trim()), null));
+                ports.add(Integer.parseInt(port.trim()));
             }
+        }
+        for (int port : ports) {
+            Engine.INSTANCE.MESSAGE_COURIER.addElement(createDirectedPingMessage(listeningPort, false, address, port, null));
         }
     }
 
