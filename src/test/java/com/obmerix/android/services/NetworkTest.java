@@ -5,6 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import com.obmerix.android.activities.ObmeRixApplication;
 import com.obmerix.android.core.ConnectionStarter;
@@ -34,8 +39,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -186,6 +193,15 @@ public class NetworkTest {
         peers.onMessageReceived(ping(other.uuid, InetAddress.getByName("127.0.0.9")));
         Peer local = peers.findPeerByUUID(other.uuid);
         assertFalse(local.address.isRemote());
+        final List<Integer> codes = new ArrayList<Integer>();
+        peers.addObserver(new Handler(Looper.getMainLooper()) {
+            public void handleMessage(Message message) {
+                codes.add(message.what);
+            }
+        });
+        peers.onMessageReceived(ping(other.uuid, InetAddress.getByName("127.0.0.9")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse("the same nickname and files again change no peer", codes.contains(10002));
 
         peers.blackList(local);
         assertNull(peers.findPeerByUUID(other.uuid));

@@ -134,7 +134,7 @@ public final class PeerManager extends AbstractManager<PingMessage> {
                             greetAndPeerListExchange(peer);
                         }
 
-                        if (old.getNickname() != peer.getNickname() || filesChanged) {
+                        if (!old.getNickname().equals(peer.getNickname()) || filesChanged) {
                             notifyObservers(10002);
                         }
                     }
