@@ -29,12 +29,12 @@ public abstract class AbstractActivity extends Activity {
     private final int _layoutResId;
     private final boolean _noTitle;
     private final ObmeRixOptionsMenuBuilder _optionsMenuBuilder;
-    private final Handler _handler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(Message msg) {
+    private final Subjects _subjects = new Subjects(new Handler.Callback() {
+        public boolean handleMessage(Message msg) {
             AbstractActivity.this.handleMessage(msg);
+            return true;
         }
-    };
-    private final List<AbstractManager<?>> _subjects = new ArrayList<AbstractManager<?>>();
+    });
     private final List<ObmeRixStatusBar> _observerViews = new ArrayList<ObmeRixStatusBar>();
 
     /**
@@ -83,14 +83,11 @@ public abstract class AbstractActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        for (AbstractManager<?> subject : _subjects) {
-            subject.removeObserver(_handler);
-        }
+        _subjects.unregisterAll();
     }
 
     protected void registerToSubject(AbstractManager<?> subject) {
-        subject.addObserver(_handler);
-        _subjects.add(subject);
+        _subjects.register(subject);
     }
 
     protected void handleMessage(Message msg) {

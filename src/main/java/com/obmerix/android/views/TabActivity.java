@@ -1,15 +1,11 @@
 package com.obmerix.android.views;
 
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.Menu;
 import android.view.MenuItem;
 
 import com.obmerix.android.services.managers.AbstractManager;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * A tab host screen with what AbstractActivity gives a screen: observed managers and the options
@@ -18,12 +14,12 @@ import java.util.List;
 public abstract class TabActivity extends android.app.TabActivity {
 
     private final ObmeRixOptionsMenuBuilder _optionsMenuBuilder;
-    private final Handler _handler = new Handler(Looper.getMainLooper()) {
-        public void handleMessage(Message msg) {
+    private final Subjects _subjects = new Subjects(new Handler.Callback() {
+        public boolean handleMessage(Message msg) {
             TabActivity.this.handleMessage(msg);
+            return true;
         }
-    };
-    private final List<AbstractManager<?>> _subjects = new ArrayList<AbstractManager<?>>();
+    });
 
     public TabActivity(ObmeRixOptionsMenuBuilder optionsMenuBuilder) {
         _optionsMenuBuilder = optionsMenuBuilder;
@@ -32,14 +28,11 @@ public abstract class TabActivity extends android.app.TabActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        for (AbstractManager<?> subject : _subjects) {
-            subject.removeObserver(_handler);
-        }
+        _subjects.unregisterAll();
     }
 
     protected void registerToSubject(AbstractManager<?> subject) {
-        subject.addObserver(_handler);
-        _subjects.add(subject);
+        _subjects.register(subject);
     }
 
     protected void handleMessage(Message msg) {
