@@ -130,7 +130,7 @@ public class TransferTest {
             }
         }
         assertSame(cached, engine.LIBRARIAN.getCachedMetaFrost(fd.fileType, fd.id));
-        await(() -> engine.TRANSFER_MANAGER.getUploads().size() == 2 && engine.TRANSFER_MANAGER.getUploads().get(1).status == 2);
+        await(() -> engine.TRANSFER_MANAGER.getUploads().size() == 2 && engine.TRANSFER_MANAGER.getUploads().stream().allMatch(u -> u.status == 2));
         TransferUpload upload = engine.TRANSFER_MANAGER.getUploads().get(0);
         assertEquals(2, upload.status);
         assertEquals(content.length, upload.totalSent);
@@ -167,7 +167,7 @@ public class TransferTest {
             TransferDownload altered = engine.TRANSFER_MANAGER.getDownloads().get(1);
             await(() -> altered.transferStatus >= 3);
             assertEquals(7, altered.transferStatus);
-            assertFalse(altered.localFile.exists());
+            await(() -> !altered.localFile.exists());
         }
     }
 
