@@ -1,14 +1,9 @@
 package com.obmerix.android.services;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
-import com.obmerix.android.R;
 import com.obmerix.android.activities.ObmeRixApplication;
 import com.obmerix.android.core.Log;
 import com.obmerix.android.models.FileDescriptor;
@@ -20,6 +15,7 @@ import com.obmerix.android.services.nio.ChannelEntry;
 import com.obmerix.android.services.nio.ChunkedTransferSender;
 import com.obmerix.android.services.nio.NioSocketController;
 import com.obmerix.android.util.ByteUtils;
+import com.obmerix.android.util.UIUtils;
 
 import java.util.Arrays;
 import java.util.List;
@@ -246,7 +242,6 @@ public final class TransferManager extends AbstractManager<FileTransferMessage> 
      */
     void notifyFinished(TransferDownload download) {
         Context context = ObmeRixApplication.INSTANCE;
-        NotificationManager manager = ObmeRixApplication.INSTANCE.getNotificationManager();
         Intent intent = new Intent().setClassName(context, "com.obmerix.android.activities.DownloadsActivity")
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("fromNotification", true)
@@ -255,18 +250,7 @@ public final class TransferManager extends AbstractManager<FileTransferMessage> 
                 .putExtra("notificationId", 0x10000 + download.downloadId);
         PendingIntent pending = PendingIntent.getActivity(context, download.downloadId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel("transfers", "Downloads", NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new Notification.Builder(context, "transfers");
-        } else {
-            builder = new Notification.Builder(context);
-        }
-        manager.notify(0x10000 + download.downloadId, builder.setSmallIcon(R.drawable.icon)
-                .setContentTitle(download.remoteFileDescriptor.title)
-                .setContentText("Download finished")
-                .setContentIntent(pending)
-                .setAutoCancel(true)
-                .build());
+        UIUtils.showNotification(0x10000 + download.downloadId, "transfers", "Downloads", download.remoteFileDescriptor.title, "Download finished",
+                pending);
     }
 }

@@ -1,17 +1,23 @@
 package com.obmerix.android.util;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.widget.Toast;
 
 import com.obmerix.android.R;
+import com.obmerix.android.activities.ObmeRixApplication;
 
 import java.text.DateFormat;
 import java.util.Date;
 
 /**
- * Toasts, the yes/no dialog and the texts and icons the lists show.
+ * Toasts, the yes/no dialog, notifications and the texts and icons the lists show.
  */
 public final class UIUtils {
 
@@ -37,6 +43,24 @@ public final class UIUtils {
     public static void showYesNoDialog(Context context, int messageId, int titleId, DialogInterface.OnClickListener yesListener) {
         new AlertDialog.Builder(context).setTitle(titleId).setMessage(messageId).setPositiveButton(android.R.string.yes, yesListener)
                 .setNegativeButton(android.R.string.no, null).show();
+    }
+
+    /**
+     * Posts a notification that opens the intent and goes when touched, on its channel (made on
+     * Android 8 and later).
+     */
+    public static void showNotification(int id, String channelId, String channelName, String title, String text, PendingIntent intent) {
+        Context context = ObmeRixApplication.INSTANCE;
+        NotificationManager manager = ObmeRixApplication.INSTANCE.getNotificationManager();
+        Notification.Builder builder;
+        if (Build.VERSION.SDK_INT >= 26) {
+            manager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, channelId);
+        } else {
+            builder = new Notification.Builder(context);
+        }
+        manager.notify(id, builder.setSmallIcon(R.drawable.icon).setContentTitle(title).setContentText(text).setContentIntent(intent)
+                .setAutoCancel(true).build());
     }
 
     public static String formatDate(Date date) {

@@ -1,12 +1,8 @@
 package com.obmerix.android.services.managers;
 
-import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 
 import com.obmerix.android.R;
 import com.obmerix.android.activities.ObmeRixActivity;
@@ -16,6 +12,7 @@ import com.obmerix.android.models.ChatMessage;
 import com.obmerix.android.models.Peer;
 import com.obmerix.android.services.Engine;
 import com.obmerix.android.util.GlobalVariables;
+import com.obmerix.android.util.UIUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -96,18 +93,8 @@ public final class ChatManager extends AbstractManager<ChatMessage> {
 
     private void postNotification(ChatMessage message) {
         Context context = ObmeRixApplication.INSTANCE;
-        NotificationManager manager = ObmeRixApplication.INSTANCE.getNotificationManager();
         Intent intent = new Intent(context, ObmeRixActivity.class).putExtra("fromNotification", true).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pending = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
-            builder = new Notification.Builder(context, CHANNEL_ID);
-        } else {
-            builder = new Notification.Builder(context);
-        }
-        builder.setSmallIcon(R.drawable.icon).setContentTitle(message.peer.getNickname()).setContentText(message.text)
-                .setContentIntent(pending).setAutoCancel(true);
-        manager.notify(10, builder.build());
+        UIUtils.showNotification(10, CHANNEL_ID, context.getString(R.string.app_name), message.peer.getNickname(), message.text, pending);
     }
 }
