@@ -88,11 +88,7 @@ public final class TransferManager extends AbstractManager<FileTransferMessage> 
                     upload.onFail();
                 }
                 // the downloader's end reads nothing more on this channel: both ends drop it
-                for (NioSocketController controller : new NioSocketController[] { NioSocketController.INTERNAL, NioSocketController.EXTERNAL }) {
-                    if (controller != null) {
-                        controller.clearEntryByChannel(future.getChannel());
-                    }
-                }
+                NioSocketController.clearEntryByChannelEverywhere(future.getChannel());
             }
         });
     }

@@ -369,6 +369,17 @@ public class NioSocketController extends AbstractRunnable {
     }
     
     /**
+     * Clears the channel's entry in the internal and the external controller, those that run.
+     */
+    public static void clearEntryByChannelEverywhere(Channel channel) {
+        for (NioSocketController controller : new NioSocketController[] { INTERNAL, EXTERNAL }) {
+            if (controller != null) {
+                controller.clearEntryByChannel(channel);
+            }
+        }
+    }
+
+    /**
      * Removes the entry for the given UUID hashcode and closes its channel.
      * @param uuidHashcode
      */

@@ -167,11 +167,7 @@ public class TransferReceiver {
         _stopped = true;
         CoreUtils.close(_out);
         _channel.close();
-        for (NioSocketController controller : new NioSocketController[] { NioSocketController.INTERNAL, NioSocketController.EXTERNAL }) {
-            if (controller != null) {
-                controller.clearEntryByChannel(_channel);
-            }
-        }
+        NioSocketController.clearEntryByChannelEverywhere(_channel);
     }
 
     /**
