@@ -1,7 +1,6 @@
 package com.obmerix.android.activities;
 
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,12 +35,7 @@ public class ChatActivity extends AbstractActivity {
         ((ListView) findView(R.id.chat_list)).setAdapter(_adapter);
         _text = (EditText) findView(R.id.chat_text);
         final View button = findView(R.id.chat_send);
-        _text.setOnEditorActionListener((v, actionId, event) -> {
-            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-                button.performClick();
-            }
-            return true;
-        });
+        clickOnEnter(_text, button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String text = _text.getText().toString().trim();

@@ -1,7 +1,6 @@
 package com.obmerix.android.activities;
 
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,12 +34,7 @@ public class SearchActivity extends AbstractActivity {
         ((ListView) findView(R.id.search_results)).setAdapter(_adapter);
         final EditText query = (EditText) findView(R.id.search_query);
         final View button = findView(R.id.search_button);
-        query.setOnEditorActionListener((v, actionId, event) -> {
-            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
-                button.performClick();
-            }
-            return true;
-        });
+        clickOnEnter(query, button);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 String text = query.getText().toString().trim();

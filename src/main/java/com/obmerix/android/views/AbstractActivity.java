@@ -6,10 +6,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
+import android.widget.TextView;
 
 import com.obmerix.android.services.managers.AbstractManager;
 
@@ -98,6 +100,18 @@ public abstract class AbstractActivity extends Activity {
 
     protected View findView(int id) {
         return findViewById(id);
+    }
+
+    /**
+     * The enter key in the box clicks the button.
+     */
+    protected static void clickOnEnter(TextView box, final View button) {
+        box.setOnEditorActionListener((v, actionId, event) -> {
+            if (event == null || event.getAction() == KeyEvent.ACTION_DOWN) {
+                button.performClick();
+            }
+            return true;
+        });
     }
 
     /**
