@@ -82,14 +82,8 @@ public final class PeerDiscoveryAnnouncer {
      * Tells the peer that this device leaves it.
      */
     public void sayGoodBye(Peer peer) {
-        if (peer == null || ObmeRixUtils.isMe(peer)) {
-            return;
-        }
-        boolean inner = peer.address.innerInetAddress != null;
-        InetAddress address = inner ? peer.address.innerInetAddress : peer.address.outerInetAddress;
-        if (address != null) {
-            int port = inner ? peer.address.innerListeningPort : peer.address.outerListeningPort;
-            Engine.INSTANCE.MESSAGE_COURIER.addElement(createDirectedPingMessage(ObmeRixUtils.decidePortForDestination(peer), true, address, port, peer.getUUID()));
+        if (peer != null && !ObmeRixUtils.isMe(peer)) {
+            Engine.INSTANCE.PEER_MANAGER.sendPing(peer, true);
         }
     }
 }

@@ -44,13 +44,7 @@ public final class PeerListManager extends AbstractManager<PeerListMessage> {
         for (PeerListItem item : message.peers) {
             Peer peer = new Peer(item);
             if (!ObmeRixUtils.isMe(peer) && Engine.INSTANCE.PEER_MANAGER.findPeerByUUID(item.uuid) == null) {
-                boolean inner = peer.address.innerInetAddress != null;
-                if (inner || peer.address.outerInetAddress != null) {
-                    Engine.INSTANCE.MESSAGE_COURIER.addElement(Engine.INSTANCE.PEER_DISCOVERY_ANNOUNCER.createDirectedPingMessage(
-                            ObmeRixUtils.decidePortForDestination(peer), false,
-                            inner ? peer.address.innerInetAddress : peer.address.outerInetAddress,
-                            inner ? peer.address.innerListeningPort : peer.address.outerListeningPort, item.uuid));
-                }
+                Engine.INSTANCE.PEER_MANAGER.sendPing(peer, false);
             }
         }
     }

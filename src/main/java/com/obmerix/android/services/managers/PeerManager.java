@@ -330,7 +330,7 @@ public final class PeerManager extends AbstractManager<PingMessage> {
 		return System.currentTimeMillis() - _lastPeerExchange < INTERVAL_BETWEEN_PEER_EXCHANGES;
 	}
 
-	private void sendPing(Peer peer, boolean bye) {
+	void sendPing(Peer peer, boolean bye) {
 		PingMessage pong = null;
 		// Prefers the inner address over the outer one. A peer with neither address gets no ping.
 		if (peer.address.innerInetAddress != null) {
