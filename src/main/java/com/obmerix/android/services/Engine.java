@@ -160,6 +160,7 @@ public final class Engine {
         if (UDP_LISTENER != null) {
             UDP_LISTENER.stop();
         }
+        // drops what the sockets queued since the first stop, so that a restart does not take it
         MESSAGE_CLERK.stop();
         STATE = disconnected ? 0 : 5;
     }
