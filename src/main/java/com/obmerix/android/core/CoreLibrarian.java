@@ -20,13 +20,14 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The files of the shared folder (setting obmerix.prefs.core.sharedFolder, read on first use) by
- * file type (GlobalVariables.FILE_TYPE_*, by extension; any other file is a document), ordered by
+ * The files of the shared folder (setting obmerix.prefs.core.sharedFolder, read on first use) and of
+ * the save folder (obmerix.prefs.core.saveFolder: finished downloads are served too) by file type (GlobalVariables.FILE_TYPE_*, by extension; any other file is a document), ordered by
  * title. Each is a FileDescriptor (title = file name, artist from an ID3v1 tag or "") whose id
  * stays with its path while the program runs. The folder is scanned again when asked (rescan) or
- * when a file in it, its path or its folder setting changed.
+ * when a file in them, its path or a folder setting changed.
  * Members: getNumSharedFiles(), getNumFiles(fileType), getFiles(fileType, offset, pageSize),
- * search(query), getFileDescriptor / getFilePath(fileType, fileId), getCachedMetaFrost(fileType,
+ * search(query), getFileDescriptor / getFilePath(fileType, fileId), getFileDescriptor(file),
+ * getCachedMetaFrost(fileType,
  * fileId), saveMetaFrost(metaFrost), rescan().
  */
 public class CoreLibrarian {
@@ -97,6 +98,15 @@ public class CoreLibrarian {
         return fd != null && fd.fileType == fileType ? fd : null;
     }
 
+    /**
+     * The descriptor of a file of the shared or save folder, or null.
+     */
+    public synchronized FileDescriptor getFileDescriptor(File file) {
+        update();
+        Integer id = _ids.get(file.getPath());
+        return id == null ? null : _byId.get(id);
+    }
+
     public String getFilePath(byte fileType, int fileId) {
         FileDescriptor fd = getFileDescriptor(fileType, fileId);
         return fd == null ? null : fd.path;
@@ -125,14 +135,16 @@ public class CoreLibrarian {
     }
 
     /**
-     * Lists the shared folder and builds the descriptors again if a file, its size or its time
+     * Lists the shared and save folders and builds the descriptors again if a file, its size or its time
      * changed.
      */
     private void update() {
         List<File> found = new ArrayList<File>();
         String folder = Engine.INSTANCE.CONFIGURATION.getString("obmerix.prefs.core.sharedFolder");
+        String saveFolder = Engine.INSTANCE.CONFIGURATION.getString("obmerix.prefs.core.saveFolder");
         list(new File(folder), found);
-        long signature = folder.hashCode();
+        list(new File(saveFolder), found);
+        long signature = folder.hashCode() * 31L + saveFolder.hashCode();
         for (File f : found) {
             signature = ((signature * 31 + f.getPath().hashCode()) * 31 + f.length()) * 31 + f.lastModified();
         }
@@ -179,16 +191,19 @@ public class CoreLibrarian {
             _files.get(fd.fileType).add(fd);
             _byId.put(id, fd);
         }
-        Log.v(TAG, "Shared folder " + folder + " has " + _byId.size() + " files");
+        Log.v(TAG, "Shared folder " + folder + " and save folder " + saveFolder + " have " + _byId.size() + " files");
     }
 
+    /**
+     * Adds the files under the folder that are not found yet (one folder may hold the other).
+     */
     private static void list(File folder, List<File> found) {
         File[] files = folder.listFiles();
         if (files != null) {
             for (File f : files) {
                 if (f.isDirectory()) {
                     list(f, found);
-                } else if (f.isFile() && !f.getName().startsWith(".")) {
+                } else if (f.isFile() && !f.getName().startsWith(".") && !found.contains(f)) {
                     found.add(f);
                 }
             }

@@ -96,37 +96,10 @@ public class TransferTest {
         FileDescriptor fd = engine.LIBRARIAN.getFiles((byte) 3, 0, 1).get(0);
         MetaFrost cached = null;
         for (int downloadId = 7; downloadId < 9; downloadId++) {
-            try (Socket socket = connect()) {
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                FileMetadataRequestMessage request = new FileMetadataRequestMessage(downloadId, fd.fileType, fd.id, 1);
-                request.setUUID(PEER_UUID);
-                socket.getOutputStream().write(request.toBytes());
-                byte[] start = new byte[30];
-                in.readFully(start);
-                assertEquals(11, start[5]);
-                ByteArrayOutputStream received = new ByteArrayOutputStream();
-                int segments = 0;
-                while (received.size() < content.length) {
-                    byte[] headerBytes = new byte[37];
-                    in.readFully(headerBytes);
-                    FileTransferHeader header = new FileTransferHeader(ChannelBuffers.wrappedBuffer(headerBytes));
-                    assertEquals(downloadId, header.downloadId);
-                    assertEquals(received.size(), header.offset);
-                    byte[] segment = new byte[header.segmentSize];
-                    in.readFully(segment);
-                    byte[] hash = new byte[16];
-                    in.readFully(hash);
-                    assertArrayEquals(md5(segment), hash);
-                    received.write(segment);
-                    segments++;
-                }
-                assertEquals(3, segments);
-                assertArrayEquals(content, received.toByteArray());
-                assertEquals(-1, in.read());
-                if (cached == null) {
-                    cached = engine.LIBRARIAN.getCachedMetaFrost(fd.fileType, fd.id);
-                    assertArrayEquals(md5(content), cached.entireFileHash);
-                }
+            assertArrayEquals(content, fetch(downloadId, fd));
+            if (cached == null) {
+                cached = engine.LIBRARIAN.getCachedMetaFrost(fd.fileType, fd.id);
+                assertArrayEquals(md5(content), cached.entireFileHash);
             }
         }
         assertSame(cached, engine.LIBRARIAN.getCachedMetaFrost(fd.fileType, fd.id));
@@ -172,6 +145,17 @@ public class TransferTest {
     }
 
     @Test
+    public void servesAFinishedDownloadAsItsOwnFile() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 5, LOCAL)) {
+            engine.TRANSFER_MANAGER.requestDownload(peer(server.getLocalPort()), descriptor());
+            serve(server, -1, content.length);
+            TransferDownload download = engine.TRANSFER_MANAGER.getDownloads().get(0);
+            await(() -> download.transferStatus >= 3);
+            assertArrayEquals(content, fetch(9, download.metaFrost.fileDescriptor));
+        }
+    }
+
+    @Test
     public void cancelAndStopAllStopARunningDownload() throws Exception {
         try (ServerSocket server = new ServerSocket(0, 5, LOCAL)) {
             Peer peer = peer(server.getLocalPort());
@@ -191,6 +175,39 @@ public class TransferTest {
                 assertFalse(download.localFile.exists());
             }
             assertFalse(engine.TRANSFER_MANAGER.isDownloadingFromPeer(peer));
+        }
+    }
+
+    /**
+     * Plays a downloading peer: asks the engine for the file and reads it, segment by segment,
+     * each checked against its hash.
+     */
+    byte[] fetch(int downloadId, FileDescriptor fd) throws Exception {
+        try (Socket socket = connect()) {
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            FileMetadataRequestMessage request = new FileMetadataRequestMessage(downloadId, fd.fileType, fd.id, 1);
+            request.setUUID(PEER_UUID);
+            socket.getOutputStream().write(request.toBytes());
+            byte[] start = new byte[30];
+            in.readFully(start);
+            assertEquals(11, start[5]);
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
+            while (received.size() < fd.fileSize) {
+                byte[] headerBytes = new byte[37];
+                in.readFully(headerBytes);
+                FileTransferHeader header = new FileTransferHeader(ChannelBuffers.wrappedBuffer(headerBytes));
+                assertEquals(downloadId, header.downloadId);
+                assertEquals(received.size(), header.offset);
+                assertEquals(Math.min(SEGMENT, fd.fileSize - received.size()), header.segmentSize);
+                byte[] segment = new byte[header.segmentSize];
+                in.readFully(segment);
+                byte[] hash = new byte[16];
+                in.readFully(hash);
+                assertArrayEquals(md5(segment), hash);
+                received.write(segment);
+            }
+            assertEquals(-1, in.read());
+            return received.toByteArray();
         }
     }
 

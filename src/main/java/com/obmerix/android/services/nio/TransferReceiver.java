@@ -1,7 +1,6 @@
 package com.obmerix.android.services.nio;
 
 import com.obmerix.android.core.Log;
-import com.obmerix.android.models.FileDescriptor;
 import com.obmerix.android.models.FileSegmentHash;
 import com.obmerix.android.models.FileTransferHeader;
 import com.obmerix.android.services.Engine;
@@ -139,17 +138,10 @@ public class TransferReceiver {
             return;
         }
         _out.close();
-        FileDescriptor remote = _download.remoteFileDescriptor;
-        FileDescriptor local = new FileDescriptor();
-        local.fileType = remote.fileType;
-        local.title = remote.title;
-        local.artist = remote.artist;
-        local.fileSize = remote.fileSize;
-        local.mime = remote.mime;
-        local.path = _download.localFile.getAbsolutePath();
         _download.metaFrost.hashedSegments = _segments;
         _download.metaFrost.entireFileHash = _fileMD5.digest();
-        _download.metaFrost.fileDescriptor = local;
+        // the librarian's own descriptor of the saved file: this device serves it as its own
+        _download.metaFrost.fileDescriptor = Engine.INSTANCE.LIBRARIAN.getFileDescriptor(_download.localFile);
         end(3);
     }
 
