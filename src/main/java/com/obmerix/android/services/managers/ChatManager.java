@@ -22,7 +22,7 @@ import java.util.List;
  * Chat: {@code sendMessage(message)} sends to the peer of its destinationUUID, or to all peers
  * when it has none, and keeps it (its peer is this device); {@code onMessageReceived} keeps a
  * message from a known peer (the sender becomes message.peer, its time of arrival is now, a
- * duplicate is dropped), counts it unread ({@code getNumUnreadMessages},
+ * duplicate is dropped; a shared file of this device gets its path), counts it unread ({@code getNumUnreadMessages},
  * {@code resetUnreadMessageCount}, which tells the observers too, so the badge clears), tells the observers with code 10 and posts a notification that
  * opens ObmeRixActivity with the extra fromNotification. {@code getMessages()} is a copy of the
  * kept messages, oldest first; the observers also get 10 when this device sends one.
@@ -78,6 +78,10 @@ public final class ChatManager extends AbstractManager<ChatMessage> {
             return;
         }
         message.peer = Engine.INSTANCE.PEER_MANAGER.findPeerByUUID(message.getUUID());
+        // a file of this device that another peer shares: peers are not told its path
+        if (message.fileDescriptor != null && Arrays.equals(message.fileOwnerUUID, GlobalVariables.UUID)) {
+            message.fileDescriptor.path = Engine.INSTANCE.LIBRARIAN.getFilePath(message.fileDescriptor.fileType, message.fileDescriptor.id);
+        }
         message.timeOfArrival = System.currentTimeMillis();
         synchronized (this) {
             if (message.peer == null || _messages.contains(message)) {

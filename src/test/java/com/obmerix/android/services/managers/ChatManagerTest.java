@@ -8,6 +8,8 @@ import android.app.Notification;
 
 import com.obmerix.android.activities.ObmeRixApplication;
 import com.obmerix.android.models.ChatMessage;
+import com.obmerix.android.models.FileDescriptor;
+import com.obmerix.android.util.GlobalVariables;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -60,6 +62,19 @@ public class ChatManagerTest extends TwoPeers {
             engine.CHAT_MANAGER.onMessageReceived(other.arrived(new ChatMessage("again", null)));
             assertEquals(1, engine.CHAT_MANAGER.getNumUnreadMessages());
             assertEquals(Arrays.asList("hi", "again"), Arrays.asList(engine.CHAT_MANAGER.getMessages().get(0).text, engine.CHAT_MANAGER.getMessages().get(1).text));
+        }
+    }
+
+    @Test
+    public void aSharedFileOfThisDeviceGetsItsPathHere() throws Exception {
+        try (RawPeer other = new RawPeer("raw")) {
+            engine.PEER_MANAGER.onMessageReceived(other.arrived(other.pingMessage()));
+            share("mine.mp3", 10);
+            FileDescriptor mine = engine.LIBRARIAN.getFiles((byte) 0, 0, 1).get(0);
+            ChatMessage shared = new ChatMessage("Shares mine.mp3", null, mine, null);
+            shared.fileOwnerUUID = GlobalVariables.UUID;
+            engine.CHAT_MANAGER.onMessageReceived(other.arrived(shared));
+            assertEquals(mine.path, engine.CHAT_MANAGER.getMessages().get(0).fileDescriptor.path);
         }
     }
 }
