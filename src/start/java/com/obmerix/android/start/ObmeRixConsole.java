@@ -359,6 +359,9 @@ public class ObmeRixConsole {
         if (shown.length() > 0) {
             out.append(row == null ? "  " : " ").append(shown).append('\n');
             target(text, view, row);
+            if (view instanceof CompoundButton) {
+                target(shown.trim(), view, row);
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -368,13 +371,28 @@ public class ObmeRixConsole {
     }
 
     /**
-     * The whole text before a part of it, and a view taking taps itself (a button) before one
-     * inside another (a tab's label).
+     * The target showing TEXT, or for "ROW / TEXT" the one showing TEXT in the list row showing ROW.
      */
     private Target find(String text) {
+        String[] parts = text.split(" / ", 2);
+        if (parts.length == 1) {
+            return find(text, false, null);
+        }
+        Target row = find(parts[0], true, null);
+        return row == null ? null : find(parts[1], true, row.row);
+    }
+
+    /**
+     * The whole text before a part of it, and a view taking taps itself (a button) before one
+     * inside another (a tab's label); only in list rows when inRow, only in the given row if any.
+     */
+    private Target find(String text, boolean inRow, View row) {
         Target found = null;
         int best = 0;
         for (Target target : _targets) {
+            if ((inRow && target.row == null) || (row != null && target.row != row)) {
+                continue;
+            }
             int score = target.label.equalsIgnoreCase(text) ? 3 : target.label.toLowerCase().contains(text.toLowerCase()) ? 1 : 0;
             score += score > 0 && target.view != null && target.view.isClickable() ? 1 : 0;
             if (score > best) {
@@ -440,7 +458,7 @@ public class ObmeRixConsole {
                 newest.getNotification().contentIntent.send();
             }
         } else if (!verb.equals("back")) {
-            System.out.println("(commands: tap TEXT, long TEXT, type TEXT, back, menu, search, notification, quit)");
+            System.out.println("(commands: tap TEXT, tap ROW / TEXT, long TEXT, type TEXT, back, menu, search, notification, quit)");
         }
         return true;
     }
