@@ -15,20 +15,22 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
- * The files of the shared folder (setting obmerix.prefs.core.sharedFolder, read on first use) and of
- * the save folder (obmerix.prefs.core.saveFolder: finished downloads are served too) by file type (GlobalVariables.FILE_TYPE_*, by extension; any other file is a document), ordered by
+ * The files of the shared folder (setting obmerix.prefs.core.sharedFolder, read on first use) and
+ * of the save folder (obmerix.prefs.core.saveFolder: finished downloads are served too) by file
+ * type (GlobalVariables.FILE_TYPE_*, by extension; any other file is a document), ordered by
  * title. Each is a FileDescriptor (title = file name, artist from an ID3v1 tag or "") whose id
- * stays with its path while the program runs. The folder is scanned again when asked (rescan) or
- * when a file in them, its path or a folder setting changed.
+ * stays with its path while the program runs. The folders are scanned again when asked (rescan)
+ * or when a file in them, its path or a folder setting changed.
  * Members: getNumSharedFiles(), getNumFiles(fileType), getFiles(fileType, offset, pageSize),
  * search(query), getFileDescriptor / getFilePath(fileType, fileId), getFileDescriptor(file),
- * getCachedMetaFrost(fileType,
- * fileId), saveMetaFrost(metaFrost), rescan().
+ * getCachedMetaFrost(fileType, fileId), saveMetaFrost(metaFrost), rescan().
  */
 public class CoreLibrarian {
 
@@ -135,11 +137,11 @@ public class CoreLibrarian {
     }
 
     /**
-     * Lists the shared and save folders and builds the descriptors again if a file, its size or its time
-     * changed.
+     * Lists the shared and save folders (a file in both once) and builds the descriptors again if
+     * a file, its size or its time changed.
      */
     private void update() {
-        List<File> found = new ArrayList<File>();
+        Set<File> found = new LinkedHashSet<File>();
         String folder = Engine.INSTANCE.CONFIGURATION.getString("obmerix.prefs.core.sharedFolder");
         String saveFolder = Engine.INSTANCE.CONFIGURATION.getString("obmerix.prefs.core.saveFolder");
         list(new File(folder), found);
@@ -152,7 +154,8 @@ public class CoreLibrarian {
             return;
         }
         _signature = signature;
-        Collections.sort(found, new Comparator<File>() {
+        List<File> sorted = new ArrayList<File>(found);
+        Collections.sort(sorted, new Comparator<File>() {
             public int compare(File a, File b) {
                 int c = a.getName().compareToIgnoreCase(b.getName());
                 return c != 0 ? c : a.getPath().compareTo(b.getPath());
@@ -164,7 +167,7 @@ public class CoreLibrarian {
             _files.add(new ArrayList<FileDescriptor>());
         }
         String keyPrefix = ByteUtils.byteArrayToSafeString(GlobalVariables.UUID);
-        for (File f : found) {
+        for (File f : sorted) {
             FileDescriptor fd = new FileDescriptor();
             String name = f.getName();
             String extension = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
@@ -194,16 +197,13 @@ public class CoreLibrarian {
         Log.v(TAG, "Shared folder " + folder + " and save folder " + saveFolder + " have " + _byId.size() + " files");
     }
 
-    /**
-     * Adds the files under the folder that are not found yet (one folder may hold the other).
-     */
-    private static void list(File folder, List<File> found) {
+    private static void list(File folder, Set<File> found) {
         File[] files = folder.listFiles();
         if (files != null) {
             for (File f : files) {
                 if (f.isDirectory()) {
                     list(f, found);
-                } else if (f.isFile() && !f.getName().startsWith(".") && !found.contains(f)) {
+                } else if (f.isFile() && !f.getName().startsWith(".")) {
                     found.add(f);
                 }
             }
