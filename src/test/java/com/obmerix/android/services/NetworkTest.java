@@ -209,8 +209,51 @@ public class NetworkTest {
         assertNull(peers.findPeerByUUID(other.uuid));
     }
 
+    @Test
+    public void aFullCacheDropsItsFarthestPeersOnlyForACloserAllowedOne() throws Exception {
+        PeerManager peers = engine.PEER_MANAGER;
+        Peer.Location london = new Peer.Location(51.5, -0.13);
+        peers.onMessageReceived(ping(GlobalVariables.UUID, LOCAL, new Peer.Location(48.86, 2.35), false));
+        for (int i = 1; i <= GlobalVariables.MAX_PEERS - 4; i++) {
+            peers.onMessageReceived(ping(GlobalVariables.uuidBytes(UUID.randomUUID()), InetAddress.getByName("127.1.0." + i), london, false));
+        }
+        byte[] madrid = remotePing(peers, 40.4, -3.7), newYork = remotePing(peers, 40.7, -74), tokyo = remotePing(peers, 35.7, 139.7);
+        for (int i = 7; i <= 8; i++) {
+            peers.onMessageReceived(ping(GlobalVariables.uuidBytes(UUID.randomUUID()), InetAddress.getByName("127.0.0." + i), london, false));
+        }
+        assertEquals(GlobalVariables.MAX_PEERS + 2, peers.getPeers().size());
+
+        byte[] berlin = remotePing(peers, 52.5, 13.4);
+        assertNull(peers.findPeerByUUID(tokyo));
+        assertNull("the second farthest leaves too", peers.findPeerByUUID(newYork));
+        assertEquals(GlobalVariables.MAX_PEERS + 1, peers.getPeers().size());
+        assertTrue(peers.findPeerByUUID(berlin) != null);
+
+        byte[] brussels = GlobalVariables.uuidBytes(UUID.randomUUID());
+        PingMessage blackListed = ping(brussels, InetAddress.getByName("127.2.0.1"), new Peer.Location(50.85, 4.35), false);
+        peers.blackList(new Peer(null, -1, blackListed.getOriginAddress(), 7777, blackListed));
+        peers.onMessageReceived(blackListed);
+        assertNull(peers.findPeerByUUID(brussels));
+        assertTrue(peers.findPeerByUUID(madrid) != null);
+
+        peers.disconnectAndNotify();
+        byte[] firewalled = GlobalVariables.uuidBytes(UUID.randomUUID());
+        peers.onMessageReceived(ping(firewalled, InetAddress.getByName("127.2.0.2"), london, true));
+        assertTrue(peers.findPeerByUUID(firewalled) != null);
+    }
+
+    byte[] remotePing(PeerManager peers, double latitude, double longitude) throws Exception {
+        byte[] uuid = GlobalVariables.uuidBytes(UUID.randomUUID());
+        peers.onMessageReceived(ping(uuid, InetAddress.getByName("127.3.0." + (int) (latitude + 90)), new Peer.Location(latitude, longitude), false));
+        return uuid;
+    }
+
     PingMessage ping(byte[] uuid, InetAddress origin) {
-        PingMessage ping = new PingMessage(7777, false, "p", 0, Peer.Location.UNKNOWN, false);
+        return ping(uuid, origin, Peer.Location.UNKNOWN, false);
+    }
+
+    PingMessage ping(byte[] uuid, InetAddress origin, Peer.Location location, boolean firewalled) {
+        PingMessage ping = new PingMessage(7777, false, "p", 0, location, firewalled);
         ping.setUUID(uuid);
         return new PingMessage(origin, ping.toBytes());
     }

@@ -77,7 +77,7 @@ public final class PeerManager extends AbstractManager<PingMessage> {
                     // never added here, even when the cache has room. A full cache only lets a
                     // peer in by displacing a farther farthest peer that shares no files.
                     if (isFull && allowPeerIn == false || _blackList.contains(peer.hashCode())) {
-                        if (isFull && closerThanFarthest && _farthest.getNumSharedFiles() == 0) {
+                        if (isFull && closerThanFarthest && _farthest.getNumSharedFiles() == 0 && !_blackList.contains(peer.hashCode())) {
                             putNewPeerRemoveFarthest(peer);
                         }
                     } else {
@@ -176,7 +176,7 @@ public final class PeerManager extends AbstractManager<PingMessage> {
                // still closer than the current farthest.
                if (removeFarPeers() > 0) {
                    if (_peerCache.size() >= GlobalVariables.MAX_PEERS) {
-                       if (_me.distanceTo(peer) < _me.distanceTo(_farthest)) {
+                       if (_farthest == null || _me.distanceTo(peer) < _me.distanceTo(_farthest)) {
                            Log.v(TAG, "Adding new closer peer. " + peer.getNickname());
                            putNewPeer(peer);
                        }
@@ -208,11 +208,12 @@ public final class PeerManager extends AbstractManager<PingMessage> {
                            if (_peerCache.containsKey(_farthest.hashCode())) {
                                updateFarthestPeer();
                            }
-                           // remove() itself recomputes the farthest peer, so _farthest may
-                           // already point to another peer by the time of the log line.
-                           remove(_farthest);
+                           // remove() itself recomputes the farthest peer, so _farthest
+                           // already points to another peer (or none) after it.
+                           Peer far = _farthest;
+                           remove(far);
                            retVal++;
-                           Log.v(TAG, "Removed a far one " + _farthest.getNickname());
+                           Log.v(TAG, "Removed a far one " + far.getNickname());
                            updateFarthestPeer();
                        }
                        amountToRemove--;
@@ -445,11 +446,12 @@ public final class PeerManager extends AbstractManager<PingMessage> {
 	
 	public void disconnectAndNotify(){
 		goodByePeers();
-		// Goodbyes go out before the cache is cleared, because they need its peers. _me is reset
-		// so getMe looks it up again after reconnecting.
+		// Goodbyes go out before the cache is cleared, because they need its peers. _me and the
+		// farthest peer are reset so getMe looks it up again after reconnecting.
 		_peerCache.clear();
 		notifyObservers(10003);
 		_me = null;
+		_farthest = null;
 	}
 	
 	/**
@@ -527,9 +529,10 @@ public final class PeerManager extends AbstractManager<PingMessage> {
 
 	private void updateFarthestPeer() {
 
-		// _farthest only moves to a farther peer here. It is never cleared, and Antarctica peers
-		// are never chosen. Nothing is updated without our own location.
+		// _farthest is chosen again among the cached peers, so a removed one is not kept.
+		// Antarctica peers are never chosen. Nothing is updated without our own location.
 		if (_peerCache != null && _peerCache.size() != 0 && _me != null && _me.getLocation() != null && !_me.getLocation().isAntartica()) {
+			_farthest = null;
 			Collection<Peer> peers = _peerCache.values();
 			for (Peer p : peers) {
 				if (!p.getLocation().isAntartica()) {
