@@ -20,7 +20,9 @@ import com.obmerix.android.models.FileTransferMessage;
 import com.obmerix.android.models.MetaFrost;
 import com.obmerix.android.models.Peer;
 import com.obmerix.android.models.PeerListItem;
+import com.obmerix.android.services.nio.NioSocketController;
 import com.obmerix.android.util.ByteUtils;
+import com.obmerix.android.util.GlobalVariables;
 import com.obmerix.android.util.MD5;
 
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -152,6 +154,23 @@ public class TransferTest {
             TransferDownload download = engine.TRANSFER_MANAGER.getDownloads().get(0);
             await(() -> download.transferStatus >= 3);
             assertArrayEquals(content, fetch(9, download.metaFrost.fileDescriptor));
+        }
+    }
+
+    @Test
+    public void aFirewalledDeviceAsksForAFileOnANewChannelBesideItsLiveOne() throws Exception {
+        GlobalVariables.IS_FIREWALLED = true;
+        try (ServerSocket server = new ServerSocket(0, 5, LOCAL)) {
+            NioSocketController.INTERNAL.newEntry(LOCAL, server.getLocalPort(), ByteUtils.uuidToHashCode(PEER_UUID), true);
+            try (Socket live = server.accept()) {
+                engine.TRANSFER_MANAGER.requestDownload(peer(server.getLocalPort()), descriptor());
+                serve(server, -1, content.length);
+                TransferDownload download = engine.TRANSFER_MANAGER.getDownloads().get(0);
+                await(() -> download.transferStatus >= 3);
+                assertEquals(3, download.transferStatus);
+            }
+        } finally {
+            GlobalVariables.IS_FIREWALLED = false;
         }
     }
 

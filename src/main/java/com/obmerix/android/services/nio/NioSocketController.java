@@ -121,6 +121,7 @@ public class NioSocketController extends AbstractRunnable {
     public void stop() {
         closeAllChannels();
         this._serverChannelFactory.releaseExternalResources();
+        this._clientChannelFactory.releaseExternalResources();
     }
     
     /**
@@ -230,6 +231,11 @@ public class NioSocketController extends AbstractRunnable {
                 int chanID = (int) channel.getId();
                 CHANNEL_TRACKER.addOutgoing(channel);
                 entry = updateUUID2ChannelEntryMap(destUUIDHash, channel);
+                if (entry == null) {
+                    // the peer has a mapped channel already (a firewalled node's type 5 opens
+                    // another): this one is used without being mapped
+                    entry = new ChannelEntry(this, destUUIDHash, channel);
+                }
             }
         } catch (Exception ex) {
             Log.i(TAG, "newEntry() exception handled, returning null. (" + ex.getMessage() + ")");

@@ -51,8 +51,7 @@ public class ServentChannelHandler implements ChannelUpstreamHandler {
     public void handleUpstream(ChannelHandlerContext ctx, ChannelEvent e) throws Exception {
         if (e instanceof MessageEvent) {
             messageReceived(ctx, (MessageEvent) e);
-        }
-        if (e instanceof ChildChannelStateEvent) {
+        } else if (e instanceof ChildChannelStateEvent) {
             ChildChannelStateEvent evt = (ChildChannelStateEvent) e;
             if (evt.getChildChannel().isOpen()) {
                 channelOpen(ctx, evt);
