@@ -38,11 +38,15 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -110,6 +114,31 @@ public class TransferTest {
         assertEquals(2, upload.status);
         assertEquals(content.length, upload.totalSent);
         assertEquals("big.bin", upload.fileDescriptor.title);
+    }
+
+    @Test
+    public void anUploadTheDownloaderLeavesReleasesItsFile() throws Exception {
+        File file = new File(shared, "huge.bin").getCanonicalFile();
+        Files.write(file.toPath(), new byte[20 << 20]);
+        FileDescriptor fd = engine.LIBRARIAN.getFiles((byte) 3, 0, 1).get(0);
+        try (Socket socket = connect()) {
+            FileMetadataRequestMessage request = new FileMetadataRequestMessage(7, fd.fileType, fd.id, 1);
+            request.setUUID(PEER_UUID);
+            socket.getOutputStream().write(request.toBytes());
+            new DataInputStream(socket.getInputStream()).readFully(new byte[1000]);
+        }
+        await(() -> {
+            try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+                for (Path descriptor : descriptors) {
+                    if (file.toPath().equals(Files.readSymbolicLink(descriptor))) {
+                        return false;
+                    }
+                }
+            } catch (IOException e) {
+                return false;
+            }
+            return true;
+        });
     }
 
     @Test

@@ -95,6 +95,7 @@ public class ChunkedTransferSender implements ChunkedInput {
         
         if (_remoteFileDescriptor == null) {
             
+            CoreUtils.close(_fileInputStream);
             throw new IOException("File descriptor not found");
         }
         
@@ -167,9 +168,12 @@ public class ChunkedTransferSender implements ChunkedInput {
         return _isEndOfInput;
     }
 
+    /**
+     * Netty calls this when the input ends or the channel closes before it does.
+     */
     @Override
     public void close() throws Exception {
-        
+        CoreUtils.close(_fileInputStream);
     }
     
     private ChannelBuffer handleFileMetadataResponse() {
