@@ -77,8 +77,7 @@ public class SocketController extends AbstractRunnable {
         _running = false;
         // Closing the server socket makes the blocked accept throw, letting run observe running as
         // false and exit.
-        try { _serverSocket.close(); }
-        catch (IOException e) {}
+        CoreUtils.close(_serverSocket);
         clearSocketMap();
     }
     
@@ -102,6 +101,7 @@ public class SocketController extends AbstractRunnable {
                 try {
                     Socket socket = _serverSocket.accept();
                     socket.setKeepAlive(true);
+                    socket.setSoTimeout(20000); // the first message must come within 20 seconds
                     // Each accepted socket is processed on another pool so a slow first message
                     // does not block accept.
                     Engine.INSTANCE.THREAD_POOL_SOCKET_CONTROLLER.execute( new Runnable() {public void run() { processSocket(socket); } } );
@@ -110,7 +110,9 @@ public class SocketController extends AbstractRunnable {
         } catch (IOException e) {
             Log.e(TAG,"Failed to create the server socket",e);
         }
-        // Reached when accepting ends, either by stop or by a failure to bind the port.
+        // Reached when accepting ends, either by stop or by a failure to bind the port; a stop that
+        // came before the server socket was made leaves it to be closed here.
+        CoreUtils.close(_serverSocket);
         clearSocketMap();
     }
     
@@ -148,9 +150,12 @@ public class SocketController extends AbstractRunnable {
 
             //Create a SocketControllerEntry for the keeping of it in the _socketMap
             SocketControllerEntry entry = new SocketControllerEntry(socket,remoteUUIDHashCode);
+            // a kept socket waits for its next message without a limit, as the mapped ones of newEntry
+            try { socket.setSoTimeout(0); } catch (SocketException e) {}
             // A second connection with the same UUID hash replaces the earlier entry in the map
-            // without closing its socket.
-            _socketMap.put(remoteUUIDHashCode,entry);
+            // and closes its socket, which ends the earlier reader.
+            SocketControllerEntry replaced = _socketMap.put(remoteUUIDHashCode,entry);
+            if (replaced != null) replaced.closeSocket();
             
             //Process the first message for our caller to handle
             Engine.INSTANCE.MESSAGE_CLERK.addElement(message);
@@ -208,7 +213,7 @@ public class SocketController extends AbstractRunnable {
         catch (Exception e) {
             // With the -1 used for a freshly accepted socket this only removes a map entry if one
             // is keyed by -1, and it still asks the peer manager to probe new peers.
-            clearEntry(socketEntryUUID);
+            clearEntry(socketEntryUUID, socket);
         }
         // Null on any failure in header, body or construction; callers treat null as a dead
         // connection and stop reading.
@@ -271,7 +276,19 @@ public class SocketController extends AbstractRunnable {
             catch (IOException e) { /*socket broken*/ }
 
         Log.w(TAG,"Failed to send message (type: "+ObmeRixUtils.getMessageTypeAsString(message.getType()) +") via generic TCP socket to " +socket.getRemoteSocketAddress());
-        clearEntry(remoteUUID);
+        clearEntry(remoteUUID, socket);
+    }
+
+    /**
+     * Closes the socket, and clears the peer's entry only when the entry holds this socket: not
+     * when a newer connection replaced it, nor for an unmapped type 5 socket.
+     */
+    private void clearEntry(int uuidHashCode, Socket socket) {
+        CoreUtils.close(socket);
+        SocketControllerEntry entry = _socketMap.get(uuidHashCode);
+        if (entry == null || entry._socket == socket) {
+            clearEntry(uuidHashCode);
+        }
     }
     
     public void clearEntry(int uuidHashCode) {
@@ -486,7 +503,7 @@ public class SocketController extends AbstractRunnable {
             // socket to unblock the pending read.
             while (_running) {
                 ObmeRixMessage inMsg = readMessage(_socket,_uuidHashCode);
-                // readMessage has already closed the socket and removed the map entry on failure,
+                // readMessage has already closed the socket and removed its map entry on failure,
                 // so the loop only needs to end.
                 if (inMsg == null) break; //clearEntry(_uuidHashCode) is handled in en error condition by readMessage().
                 
