@@ -11,7 +11,7 @@ import java.util.UUID;
 
 public class AppWallAd extends FragmentActivity {
 
-    private final String funnelId = UUID.randomUUID().toString();
+    private String funnelId = UUID.randomUUID().toString();
 
     static void trackEvent(String eventName, String remark, String funnelId, Context context) {
         AdEventParams params = new AdEventParams();
@@ -36,6 +36,8 @@ public class AppWallAd extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // the funnel the service opened this wall in
+        funnelId = getIntent().getStringExtra("funnelId");
 
         FrameLayout contentView = new FrameLayout(this);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.
@@ -46,8 +48,11 @@ public class AppWallAd extends FragmentActivity {
         // Set activity window to maximum size
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        WelrenexSDK oc = WelrenexSDK.getInstance(this);
-        Fragment appWall = oc.getAppWallFragment();
-        getSupportFragmentManager().beginTransaction().add(1, appWall, "app_wall_fragment").commit();
+        // A recreated activity gets its wall fragment back from the saved state.
+        if (savedInstanceState == null) {
+            WelrenexSDK oc = WelrenexSDK.getInstance(this);
+            Fragment appWall = oc.getAppWallFragment();
+            getSupportFragmentManager().beginTransaction().add(1, appWall, "app_wall_fragment").commit();
+        }
     }
 }

@@ -13,7 +13,13 @@ class FullScreenAdJavascriptInterface {
     @JavascriptInterface
     public void onAccept() {
         StringBuilder logMsg = new StringBuilder("Accept URL: ").append(fullScreenAd.acceptUrl);
-        fullScreenAd.webView.loadUrl(fullScreenAd.acceptUrl);
+        // the bridge is called on a thread of its own, and a WebView only on its UI thread
+        fullScreenAd.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                fullScreenAd.webView.loadUrl(fullScreenAd.acceptUrl);
+            }
+        });
         fullScreenAd.finishRequested = true;
         fullScreenAd.reportEvent("CLICK");
 

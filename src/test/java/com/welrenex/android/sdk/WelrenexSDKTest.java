@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
@@ -149,6 +150,14 @@ public class WelrenexSDKTest {
         android();
         assertTrue(wall.isFinishing());
         assertExitStatus("App Wall", "User Exit");
+    }
+
+    @Test
+    public void aRecreatedAppWallKeepsOneWall() {
+        ActivityController<AppWallAd> wall = Robolectric.buildActivity(AppWallAd.class,
+                new Intent(app, AppWallAd.class).putExtra("url", AdManager.AD_URL)).setup();
+        wall.recreate();
+        assertEquals(1, ((ViewGroup) wall.get().findViewById(1)).getChildCount());
     }
 
     @Test
