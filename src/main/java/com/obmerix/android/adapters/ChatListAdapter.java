@@ -89,6 +89,7 @@ public class ChatListAdapter extends AbstractListAdapter<ChatMessage> {
         if (ObmeRixUtils.isMe(p)) {
             nn.setText("Me (" + p.getNickname() + ")");
             nn.setTextColor(0xFFE9A54C);
+            nn.setOnClickListener(null); // a recycled row may hold another peer's listener
         } else {
             nn.setText(p.getNickname());
             nn.setTextColor(Color.BLACK);
@@ -136,11 +137,9 @@ public class ChatListAdapter extends AbstractListAdapter<ChatMessage> {
         TextView title = (TextView) findView(v, R.id.browse_peer_file_title);
         title.setText(fileDescriptor.title);
 
-        // audio files show the artist
-        if (fileDescriptor.fileType == 0) {
-            TextView fileExtra = (TextView) findView(v, R.id.browse_peer_extra_text);
-            fileExtra.setText(fileDescriptor.artist);
-        }
+        // audio files show the artist; others clear what a recycled row showed
+        TextView fileExtra = (TextView) findView(v, R.id.browse_peer_extra_text);
+        fileExtra.setText(fileDescriptor.fileType == 0 ? fileDescriptor.artist : "");
 
         TextView fileSize = (TextView) findView(v, R.id.browse_peer_file_size);
         // The human-readable size is cached on the descriptor and computed only on first display.

@@ -64,9 +64,10 @@ public class DownloadsListAdapter extends AbstractListAdapter<TransferDownload> 
 
         icon.setBackgroundResource(UIUtils.getFileTypeIcon(data.remoteFileDescriptor.fileType));
 
-        // The bar's maximum and its progress both use byte counts cast to int, so they share one
-        // scale.
-        progressBar.setMax((int) data.remoteFileDescriptor.fileSize);
+        // The bar's maximum and its progress share one scale: bytes, or KB for a file past the int
+        // range.
+        int unit = data.remoteFileDescriptor.fileSize > Integer.MAX_VALUE ? 1024 : 1;
+        progressBar.setMax((int) (data.remoteFileDescriptor.fileSize / unit));
         // The bar is hidden only while waiting. Later branches may hide it again for failed or
         // canceled transfers.
         progressBar.setVisibility(data.transferStatus == 0 ? View.GONE : View.VISIBLE);
@@ -87,7 +88,7 @@ public class DownloadsListAdapter extends AbstractListAdapter<TransferDownload> 
             cancelOpenButton.setImageResource(R.drawable.play);
             cancelOpenButton.setVisibility(View.VISIBLE);
             // A finished transfer fills the bar to its maximum.
-            progressBar.setProgress((int) data.remoteFileDescriptor.fileSize);
+            progressBar.setProgress((int) (data.remoteFileDescriptor.fileSize / unit));
             status.setText("Finished");
             speed.setText("");
             speed.setVisibility(View.GONE);
@@ -96,14 +97,14 @@ public class DownloadsListAdapter extends AbstractListAdapter<TransferDownload> 
             status.setText("Downloading");
             cancelOpenButton.setImageResource(R.drawable.stop_large);
             cancelOpenButton.setVisibility(View.VISIBLE);
-            progressBar.setProgress((int) data.totalBytesWritten);
+            progressBar.setProgress((int) (data.totalBytesWritten / unit));
             speed.setText(UIUtils.getBytesInHuman(data.averageSpeed) + "/s");
         } else if (data.transferStatus == 5 ||
                    data.transferStatus == 4 ||
                    data.transferStatus == 7) {
             cancelOpenButton.setImageResource(R.drawable.delete);
             cancelOpenButton.setVisibility(View.VISIBLE);
-            progressBar.setProgress((int) data.totalBytesWritten);
+            progressBar.setProgress((int) (data.totalBytesWritten / unit));
             speed.setText("");
             speed.setVisibility(View.GONE);
             // Status 7 further hides the button and the bar, so a failed row offers no button

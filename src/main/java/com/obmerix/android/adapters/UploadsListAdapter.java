@@ -33,8 +33,10 @@ public class UploadsListAdapter extends AbstractListAdapter<TransferUpload> {
 
             textFileTitle.setText(up.fileDescriptor.title);
             imageFileType.setBackgroundResource(UIUtils.getFileTypeIcon(up.fileDescriptor.fileType));
-            // Progress max and current value are cast to int, so sizes past the int range wrap.
-            progressBar.setMax((int) up.fileDescriptor.fileSize);
+            // Progress max and current value share one scale: bytes, or KB for a file past the int
+            // range.
+            int unit = up.fileDescriptor.fileSize > Integer.MAX_VALUE ? 1024 : 1;
+            progressBar.setMax((int) (up.fileDescriptor.fileSize / unit));
 
             // Status 0 clears speed and progress; status 1 shows bytes sent and speed; other
             // values leave those views untouched.
@@ -43,7 +45,7 @@ public class UploadsListAdapter extends AbstractListAdapter<TransferUpload> {
                 progressBar.setProgress(0);
             } else if (up.status == 1) {
                 textSpeed.setVisibility(View.VISIBLE);
-                progressBar.setProgress((int) up.totalSent);
+                progressBar.setProgress((int) (up.totalSent / unit));
                 textSpeed.setText(UIUtils.getBytesInHuman(up.averageSpeed) + "/s");
             }
 
