@@ -191,8 +191,7 @@ public class TransferTest {
         GlobalVariables.IS_FIREWALLED = true;
         try (ServerSocket server = new ServerSocket(0, 5, LOCAL)) {
             server.setSoTimeout(10000);
-            // the controller sets up its client side on a pool thread after it listens
-            await(() -> NioSocketController.INTERNAL.newEntry(LOCAL, server.getLocalPort(), ByteUtils.uuidToHashCode(PEER_UUID), true) != null);
+            NioSocketController.INTERNAL.newEntry(LOCAL, server.getLocalPort(), ByteUtils.uuidToHashCode(PEER_UUID), true);
             try (Socket live = server.accept()) {
                 engine.TRANSFER_MANAGER.requestDownload(peer(server.getLocalPort()), descriptor());
                 serve(server, -1, content.length);

@@ -91,6 +91,8 @@ public class NioSocketController extends AbstractRunnable {
         initMessageTypeConfiguration();
         
         _maxChannels = GlobalVariables.MAX_PEERS + Engine.INSTANCE.CONFIGURATION.getInt("obmerix.pref.network.maxConcurrentUploads");
+        // ready before start returns: a message sent then found no client bootstrap and was lost
+        clientSetup();
     }
     
     /**
@@ -145,11 +147,10 @@ public class NioSocketController extends AbstractRunnable {
 
     
     /**
-     * Sets up the server and the client bootstraps.
+     * Sets up the server bootstrap; the client one is set up with the controller.
      */
     public void run() {
         serverSetup();
-        clientSetup();
     }
     
     /**
