@@ -7,11 +7,9 @@ import android.support.v4.app.FragmentActivity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import java.util.UUID;
-
 public class AppWallAd extends FragmentActivity {
 
-    private String funnelId = UUID.randomUUID().toString();
+    private String funnelId;
 
     static void trackEvent(String eventName, String remark, String funnelId, Context context) {
         AdEventParams params = new AdEventParams();
