@@ -24,7 +24,7 @@ public class BrowseRequestMessage extends BrowseMessage {
 
     /**
      * Creates a browse request message to get the specified page
-     * @param fileType - type of content to browse e.g. GlobalConstants.FILE_TYPE_AUDIO
+     * @param fileType - type of content to browse e.g. GlobalVariables.FILE_TYPE_AUDIO
      * @param offset - offset index in the file listing to use as a starting point e.g. 100
      * @param pageSize - max number of items to get in this page e.g. 10
      */

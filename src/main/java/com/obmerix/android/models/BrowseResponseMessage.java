@@ -33,12 +33,6 @@ public class BrowseResponseMessage extends BrowseMessage {
         this.offset = offset;
         this.pageSize = pageSize;
         this.fileDescriptors = filesList;
-        
-        // This branch has no effect; the list is kept as given.
-        if (filesList.size() < pageSize) {
-            filesList.size();
-        }
-        
     }
 
     public BrowseResponseMessage(byte[] data) {
@@ -65,7 +59,7 @@ public class BrowseResponseMessage extends BrowseMessage {
             this.fileDescriptors = new ArrayList<FileDescriptor>(fileCount);
             // Every descriptor in the page gets a key prefix built from this message's UUID, so
             // the UUID must already be set before fromJSON runs.
-            String keyPrefix = ByteUtils.byteArrayToSafeString(this.getUUID()).toString();
+            String keyPrefix = ByteUtils.byteArrayToSafeString(this.getUUID());
             for (int i = 0; i < fileCount; i++) {
                 // Each array element is turned back into text and parsed on its own.
                 FileDescriptor rfd = new FileDescriptor().fromJSON(jsonFiles.get(i).toString(),keyPrefix);

@@ -129,7 +129,7 @@ public class ChatMessage extends JSONMessage {
         }
 
         if (fileDescriptor != null) {
-            hash += fileDescriptor.id + ((int) fileDescriptor.fileType);
+            hash += fileDescriptor.id + fileDescriptor.fileType;
         }
 
         return hash;

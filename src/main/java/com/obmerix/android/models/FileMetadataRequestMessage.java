@@ -51,20 +51,16 @@ public class FileMetadataRequestMessage extends FileTransferMessage {
 
     @Override
     public byte[] getPayloadBytes() {
-        byte fType = fileType;
-        int fID = fileId;
-        int port = listeningTCPPort;
-
         // Create buffer
         // Size = 4 bytes for downloadId + 1 byte for file type + 4 byte for fileId + 2 bytes for port
         ByteBuffer payload = ByteBuffer.allocate(11);
 
         // Build Payload
         payload.putInt(downloadId);
-        payload.put(fType);
-        payload.putInt(fID);
+        payload.put(fileType);
+        payload.putInt(fileId);
         // The port takes 2 bytes, so values above 65535 do not fit.
-        payload.put(ByteUtils.smallIntToByteArray(port));
+        payload.put(ByteUtils.smallIntToByteArray(listeningTCPPort));
 
         return payload.array();
     }
@@ -78,7 +74,7 @@ public class FileMetadataRequestMessage extends FileTransferMessage {
         ByteBuffer wrapper = ByteBuffer.wrap(data);
 
         // Payload starts right after the 30-byte message header
-        int payloadStart = 30;
+        int payloadStart = ObmeRixMessageHeader.SIZE;
 
         ((Buffer) wrapper).position(payloadStart);
 
