@@ -87,8 +87,8 @@ public class DownloadsActivity extends AbstractActivity {
     @Override
     protected void initComponents() {
         if (Engine.INSTANCE != null && Engine.INSTANCE.TRANSFER_MANAGER != null) {
-            ImageButton _icon = (ImageButton) findView(R.id.obmerix_sphere);
-            _icon.setOnClickListener(new View.OnClickListener() {
+            ImageButton icon = (ImageButton) findView(R.id.obmerix_sphere);
+            icon.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     finish();
                 }

@@ -99,7 +99,7 @@ public class ObmeRixActivity extends TabActivity {
             if (intent.getBooleanExtra("fromNotification", false)) {
                 _tabHost.setCurrentTabByTag("chat");
             }
-        } else if (action.equals("com.obmerix.android.services.Engine.ADVICE_UPDATE")) {
+        } else if (action.equals(Engine.ADVICE_UPDATE)) {
             adviceUserToUpdate();
         }
     }
@@ -330,7 +330,7 @@ public class ObmeRixActivity extends TabActivity {
         scs.threadPoolStats.numActiveCount = 4;
         scs.threadPoolStats.numPoolSize = 10;
         String json = scs.toJSON();
-        SocketControllerStats scs2 = (SocketControllerStats) new SocketControllerStats().fromJSON(json);
+        SocketControllerStats scs2 = new SocketControllerStats().fromJSON(json);
         Log.v(TAG, "JSON is the same? " + scs.toJSON().equals(scs2.toJSON()));
     }
 }

@@ -118,8 +118,8 @@ public final class ObmeRixApplication extends Application {
                 // Reads only up to the first <application> tag, or to the end of the document if
                 // there is none; in that case the result stays false.
                 while (!applicationTagFound) {
-                    int id = xmlParser.next();
-                    switch (id) {
+                    int eventType = xmlParser.next();
+                    switch (eventType) {
                         case XmlPullParser.START_TAG:
                             if (xmlParser.getName().equals("application")) {
                                 applicationTagFound = true;

@@ -46,13 +46,12 @@ public class ChatListAdapter extends AbstractListAdapter<ChatMessage> {
     }
 
     @Override
-    protected void populateView(View v, ChatMessage item) {
-        ChatMessage message = item;
+    protected void populateView(View v, ChatMessage message) {
         Peer p = message.peer;
 
         // Download controls start hidden on every bind and are shown only once the attachment's
         // owner is a known peer.
-        View downloadControls = (View) findView(v, R.id.chat_file_download_control);
+        View downloadControls = findView(v, R.id.chat_file_download_control);
         downloadControls.setVisibility(View.GONE);
         // An attachment counts only when both the descriptor and the owner UUID are present;
         // either one alone is treated as plain text.
@@ -67,7 +66,7 @@ public class ChatListAdapter extends AbstractListAdapter<ChatMessage> {
             } else {
                 knowAttachmentSource = true;
                 downloadControls.setVisibility(View.VISIBLE);
-                inflateDownloadControls(message.fileDescriptor, peer, v);
+                populateDownloadControls(message.fileDescriptor, peer, v);
             }
         }
 
@@ -130,7 +129,7 @@ public class ChatListAdapter extends AbstractListAdapter<ChatMessage> {
      * Fills the download block of a chat row. The button's tag carries the descriptor and peer for
      * the click listener.
      */
-    private void inflateDownloadControls(FileDescriptor fileDescriptor, Peer peer, View v) {
+    private void populateDownloadControls(FileDescriptor fileDescriptor, Peer peer, View v) {
         ImageView fileTypeIcon = (ImageView) findView(v, R.id.browse_peer_filetype_icon);
         fileTypeIcon.setBackgroundResource(UIUtils.getFileTypeIcon(fileDescriptor.fileType));
 
@@ -139,7 +138,7 @@ public class ChatListAdapter extends AbstractListAdapter<ChatMessage> {
 
         // audio files show the artist; others clear what a recycled row showed
         TextView fileExtra = (TextView) findView(v, R.id.browse_peer_extra_text);
-        fileExtra.setText(fileDescriptor.fileType == 0 ? fileDescriptor.artist : "");
+        fileExtra.setText(fileDescriptor.fileType == GlobalVariables.FILE_TYPE_AUDIO ? fileDescriptor.artist : "");
 
         TextView fileSize = (TextView) findView(v, R.id.browse_peer_file_size);
         // The human-readable size is cached on the descriptor and computed only on first display.
@@ -193,10 +192,10 @@ public class ChatListAdapter extends AbstractListAdapter<ChatMessage> {
             // Clipboard slot 0 holds the file descriptor and slot 1 its owning peer. Sharing is
             // not offered back to the peer who owns the file.
             FileDescriptor fd = (FileDescriptor) ObmeRixApplication.CLIPBOARD.getObj(0);
-            Peer p = (Peer) ObmeRixApplication.CLIPBOARD.getObj(1);
+            Peer owner = (Peer) ObmeRixApplication.CLIPBOARD.getObj(1);
 
-            if (!peer.equals(p)) {
-                items.add(new ShareFileMenuAction(context, peer, fd, p));
+            if (!peer.equals(owner)) {
+                items.add(new ShareFileMenuAction(context, peer, fd, owner));
             }
         }
 
@@ -221,7 +220,7 @@ public class ChatListAdapter extends AbstractListAdapter<ChatMessage> {
     private final class DownloadButtonClickListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
-            // The tag is the two-element array set in inflateDownloadControls.
+            // The tag is the two-element array set in populateDownloadControls.
             Object[] tag = (Object[]) v.getTag();
             FileDescriptor fileDescriptor = (FileDescriptor) tag[0];
             // check if we own the file in this scenario

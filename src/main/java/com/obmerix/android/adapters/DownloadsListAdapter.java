@@ -40,17 +40,15 @@ public class DownloadsListAdapter extends AbstractListAdapter<TransferDownload> 
     }
 
     @Override
-    protected void populateView(View v, TransferDownload item) {
-        TransferDownload data = item;
-
+    protected void populateView(View v, TransferDownload data) {
         ImageView icon = (ImageView) findView(v, R.id.transfer_icon);
         TextView title = (TextView) findView(v, R.id.transfer_file_title);
         TextView status = (TextView) findView(v, R.id.transfer_status);
         TextView speed = (TextView) findView(v, R.id.transfer_speed);
         ProgressBar progressBar = (ProgressBar) findView(v, R.id.transfer_progress_bar);
-        TextView peer = (TextView) findView(v, R.id.transfer_from_peer_nickname);
-        peer.setText(data.peer.getNickname() + " - Sharing " + data.peer.getNumSharedFiles() + " files");
-        peer.setTextColor(0xFF2C7FB0);
+        TextView fromPeer = (TextView) findView(v, R.id.transfer_from_peer_nickname);
+        fromPeer.setText(data.peer.getNickname() + " - Sharing " + data.peer.getNumSharedFiles() + " files");
+        fromPeer.setTextColor(0xFF2C7FB0);
 
         title.setText(data.remoteFileDescriptor.title);
 

@@ -20,6 +20,7 @@ import com.obmerix.android.models.PeerListItem;
 import com.obmerix.android.models.SearchResult;
 import com.obmerix.android.services.Engine;
 import com.obmerix.android.util.ByteUtils;
+import com.obmerix.android.util.GlobalVariables;
 import com.obmerix.android.util.ObmeRixUtils;
 import com.obmerix.android.util.MapFunction;
 import com.obmerix.android.util.UIUtils;
@@ -73,8 +74,8 @@ public class SearchResultAdapter extends AbstractListAdapter<SearchResult> {
             drawable.mutate().setAlpha(255);
         }
 
-        ImageView hdr = (ImageView) findView(view, R.id.browse_peer_filetype_icon);
-        hdr.setBackgroundDrawable(drawable);
+        ImageView fileTypeIcon = (ImageView) findView(view, R.id.browse_peer_filetype_icon);
+        fileTypeIcon.setBackgroundDrawable(drawable);
 
         ImageButton lockImage = (ImageButton) findView(view, R.id.browse_lock_toggle);
         lockImage.setVisibility(View.GONE);
@@ -85,9 +86,9 @@ public class SearchResultAdapter extends AbstractListAdapter<SearchResult> {
         // Display strings are computed once and stored on the descriptor; later binds of the same
         // row reuse them instead of rebuilding.
         if (fd.uiTitle == null) {
-            // For file type 4 the artist is appended with its spaces stripped, e.g. title "Song"
+            // For ringtones the artist is appended with its spaces stripped, e.g. title "Song"
             // and artist "The Band" give "Song (TheBand)".
-            if (fd.fileType == 4) {
+            if (fd.fileType == GlobalVariables.FILE_TYPE_RINGTONES) {
                 fd.uiTitle = fd.title + " (" + fd.artist.replaceAll(" ", "") + ")";
             } else {
                 fd.uiTitle = fd.title;
