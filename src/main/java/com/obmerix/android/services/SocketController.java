@@ -182,19 +182,19 @@ public class SocketController extends AbstractRunnable {
     
     /**
      * Blocks until the next message is read and fully formed.
-     * @param socketEntryUUID
+     * @param uuidHashCode
      *          the uuid hashcode for the peer of which this socket is connected
      *          used to clear the entry from the socket map if the connection died.
      *          -1 if this is the first message read (this is the state of 
      *          messages coming off an accept()'d socket
      * @return the message read, or null if reading failed
      */
-    private ObmeRixMessage readMessage(Socket socket, int socketEntryUUID) {
+    private ObmeRixMessage readMessage(Socket socket, int uuidHashCode) {
         ObmeRixMessage incomingMessage = null;
         try { 
             InputStream is = socket.getInputStream();
             
-            byte [] headerBuf = new byte[30]; //hardcoded for now
+            byte [] headerBuf = new byte[ObmeRixMessageHeader.SIZE];
             // The header is a fixed 30 bytes read in full before the payload size is known; the
             // body length comes from this header.
             ByteUtils.safeRead(is,headerBuf,0,headerBuf.length);
@@ -213,7 +213,7 @@ public class SocketController extends AbstractRunnable {
         catch (Exception e) {
             // With the -1 used for a freshly accepted socket this only removes a map entry if one
             // is keyed by -1, and it still asks the peer manager to probe new peers.
-            clearEntry(socketEntryUUID, socket);
+            clearEntry(uuidHashCode, socket);
         }
         // Null on any failure in header, body or construction; callers treat null as a dead
         // connection and stop reading.
@@ -252,10 +252,7 @@ public class SocketController extends AbstractRunnable {
     }
     
     //do not throw exceptions
-    private void writeMessage(Socket socket, ObmeRixMessage message, int remoteUUID) {
-        
-        if ( message.getType() == 1 ) {
-        }
+    private void writeMessage(Socket socket, ObmeRixMessage message, int remoteUUIDHashCode) {
 
         byte[] msgBytes = null;
         try {
@@ -264,7 +261,7 @@ public class SocketController extends AbstractRunnable {
         catch (Exception e) {
             Log.e(TAG,"MessageCourier.sendMessage exception on toBytes()- msg Type "+
                     ObmeRixUtils.getMessageTypeAsString(message.getType()));
-            clearEntry(remoteUUID);
+            clearEntry(remoteUUIDHashCode);
             return;
         }
             
@@ -276,7 +273,7 @@ public class SocketController extends AbstractRunnable {
             catch (IOException e) { /*socket broken*/ }
 
         Log.w(TAG,"Failed to send message (type: "+ObmeRixUtils.getMessageTypeAsString(message.getType()) +") via generic TCP socket to " +socket.getRemoteSocketAddress());
-        clearEntry(remoteUUID, socket);
+        clearEntry(remoteUUIDHashCode, socket);
     }
 
     /**
@@ -546,7 +543,7 @@ public class SocketController extends AbstractRunnable {
         }
         
         public int getPort() {
-            return (_socket != (null)) ? _socket.getPort() : -1;
+            return (_socket != null) ? _socket.getPort() : -1;
         }
     }
     

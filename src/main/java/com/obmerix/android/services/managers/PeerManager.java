@@ -225,10 +225,9 @@ public final class PeerManager extends AbstractManager<PingMessage> {
 
 	private boolean isFarthestPeerTransferingFiles() { // if we're talking to that peer, then it's not that "far" ...
 		// Counts as transferring if there is either a download from or an upload to that peer.
-		boolean retVal = _farthest != null && 
+		return _farthest != null && 
 					  (Engine.INSTANCE.TRANSFER_MANAGER.isDownloadingFromPeer(_farthest) ||
 					   Engine.INSTANCE.TRANSFER_MANAGER.isUploadingToPeer(_farthest));
-		return retVal;
 	}
 
 	/**
@@ -432,8 +431,7 @@ public final class PeerManager extends AbstractManager<PingMessage> {
 			return null;
 		}
 		int remoteSideUUIDWeakHashCode = ByteUtils.uuidToHashCode(remoteSideUUID);
-		Peer peer = _peerCache.get(remoteSideUUIDWeakHashCode);
-		return peer;
+		return _peerCache.get(remoteSideUUIDWeakHashCode);
 	}
 	
 	public Peer findPeerByUUIDWeakHashCode(int uuidHashCode) {

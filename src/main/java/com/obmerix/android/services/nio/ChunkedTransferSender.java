@@ -336,7 +336,7 @@ public class ChunkedTransferSender implements ChunkedInput {
             // is above the 256KB minimum.
             int estimatedSegmentSize = (int) (rfd.fileSize / segmentsInMetaFrost);
             
-            segmentSize = (int) Math.max(estimatedSegmentSize, 256 * 0x400);
+            segmentSize = Math.max(estimatedSegmentSize, 256 * 0x400);
         }
                 
         return segmentSize;

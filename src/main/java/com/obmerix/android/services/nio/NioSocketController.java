@@ -114,7 +114,7 @@ public class NioSocketController extends AbstractRunnable {
         // start with no channels
         CHANNEL_TRACKER.clear();
         
-        this._pool.execute(NioSocketController.this);
+        this._pool.execute(this);
     }
     
     /**
@@ -229,7 +229,6 @@ public class NioSocketController extends AbstractRunnable {
                 Log.e(TAG, future.getCause().getMessage(), future.getCause());
             } else {
                 Channel channel = future.getChannel();
-                int chanID = (int) channel.getId();
                 CHANNEL_TRACKER.addOutgoing(channel);
                 entry = updateUUID2ChannelEntryMap(destUUIDHash, channel);
                 if (entry == null) {
@@ -517,7 +516,7 @@ public class NioSocketController extends AbstractRunnable {
                 int hashCode = entry.getKey();
                 ChannelEntry tuple = entry.getValue();
                 
-                String isOutgoing = (CHANNEL_TRACKER.isIncoming(tuple.channel)) ? "INCOMING" : "OUTGOING";
+                String direction = (CHANNEL_TRACKER.isIncoming(tuple.channel)) ? "INCOMING" : "OUTGOING";
                 
                 if (tuple == null) {
                     continue;
@@ -549,7 +548,7 @@ public class NioSocketController extends AbstractRunnable {
                     
                     Log.v(TAG, pointer
                             + String.format("%1$-12d %2$-12s %3$-5s | %4$s (nickname: %5$s) %6$s", hashCode, remoteIP, peerPort,
-                                    channelRemoteAddress, peerNick, isOutgoing));
+                                    channelRemoteAddress, peerNick, direction));
                 }
             } catch (Exception ex) {
                 // skip entries that can't be printed

@@ -192,7 +192,7 @@ public class ServentChannelHandler implements ChannelUpstreamHandler {
                 buffer.getByte(i + 1) == 87 && // W
                         buffer.getByte(i + 3) == 70 && // F
                         buffer.getByte(i + 4) == 87 // W
-                ) ? true : false;
+                );
     }
 
     private void channelOpen(ChannelHandlerContext ctx, ChannelEvent evt) {
@@ -223,13 +223,13 @@ public class ServentChannelHandler implements ChannelUpstreamHandler {
      * This method decodes and processes a ObmeRixMessage
      * 
      * @param channel
-     * @param e
+     * @param frame
      */
-    private void handleObmeRixMessage(Channel channel, ChannelBuffer e) {
+    private void handleObmeRixMessage(Channel channel, ChannelBuffer frame) {
         ObmeRixMessage message = readObmeRixMessage(((InetSocketAddress) channel
-                .getRemoteAddress()).getAddress(), e);
-        int receivedMessageDestinationHashCode = ByteUtils.uuidToHashCode(message.getUUID());
-        _socketController.updateUUID2ChannelEntryMap(receivedMessageDestinationHashCode, channel);
+                .getRemoteAddress()).getAddress(), frame);
+        int senderUUIDHashCode = ByteUtils.uuidToHashCode(message.getUUID());
+        _socketController.updateUUID2ChannelEntryMap(senderUUIDHashCode, channel);
 
         if (message.getType() == 11) {
             _downloadReceiver = new TransferReceiver(channel);
