@@ -2,7 +2,6 @@ package com.welrenex.android.sdk;
 
 import android.app.Activity;
 import android.app.PendingIntent;
-import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -125,7 +124,7 @@ public class FullScreenAd extends Activity {
 
         // Cache the intent to fire when this activity finishes.
         if ((this.getIntent() != null) && getIntent().getExtras().containsKey("nextIntent")) {
-            nextIntent = (PendingIntent) getIntent().getParcelableExtra("nextIntent");
+            nextIntent = getIntent().getParcelableExtra("nextIntent");
         } else {
             nextIntent = null;
         }
@@ -133,10 +132,7 @@ public class FullScreenAd extends Activity {
         webView.setWebViewClient(new FullScreenWebViewClient(this, throbber));
 
         // Grab the url from the activation intent.
-        Intent currentIntent = this.getIntent();
-        adUrl = currentIntent.getStringExtra("url");
-        StringBuilder logMsg = new StringBuilder("Displaying Full Screen Ad with URL: ");
-        logMsg.append(currentIntent.getStringExtra(adUrl));
+        adUrl = getIntent().getStringExtra("url");
 
         // Make sure JavaScript is enabled in the web view
         webView.getSettings().setJavaScriptEnabled(true);

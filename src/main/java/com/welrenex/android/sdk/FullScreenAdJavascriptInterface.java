@@ -12,7 +12,6 @@ class FullScreenAdJavascriptInterface {
 
     @JavascriptInterface
     public void onAccept() {
-        StringBuilder logMsg = new StringBuilder("Accept URL: ").append(fullScreenAd.acceptUrl);
         // the bridge is called on a thread of its own, and a WebView only on its UI thread
         fullScreenAd.runOnUiThread(new Runnable() {
             @Override

@@ -16,7 +16,7 @@ import java.util.UUID;
 
 public class OCService extends IntentService {
     final private Messenger messenger = new Messenger(new ServiceReplyHandler(this));
-    final ArrayList clients = new ArrayList();
+    final ArrayList<Messenger> clients = new ArrayList<Messenger>();
     static Bundle cachedParams = null;
 
     public OCService() {
@@ -30,7 +30,7 @@ public class OCService extends IntentService {
                 bundle.putInt("response", response);
                 Message msg = Message.obtain(null, 5);
                 msg.setData(bundle);
-                ((Messenger) clients.get(i)).send(msg);
+                clients.get(i).send(msg);
             } catch (RemoteException e) {
                 // The client is dead. Remove it from the list;
                 // we are going through the list from back to front
@@ -48,7 +48,7 @@ public class OCService extends IntentService {
                 bundle.putString("eligibility_body", body);
                 Message msg = Message.obtain(null, 3);
                 msg.setData(bundle);
-                ((Messenger) clients.get(i)).send(msg);
+                clients.get(i).send(msg);
             } catch (RemoteException e) {
                 // The client is dead. Remove it from the list;
                 // we are going through the list from back to front
@@ -68,7 +68,7 @@ public class OCService extends IntentService {
                 bundle.putString("adtype", adtype);
                 Message msg = Message.obtain(null, 6);
                 msg.setData(bundle);
-                ((Messenger) clients.get(i)).send(msg);
+                clients.get(i).send(msg);
             } catch (RemoteException e) {
                 // The client is dead. Remove it from the list;
                 // we are going through the list from back to front
@@ -126,7 +126,7 @@ public class OCService extends IntentService {
                         Message msg = Message.obtain(null, 4);
                         msg.setData(bundle);
 
-                        final Messenger client = (Messenger) clients.get(i);
+                        final Messenger client = clients.get(i);
                         client.send(msg);
                     } catch (RemoteException e) {
                         // The client is dead. Remove it from the list;
@@ -150,7 +150,7 @@ public class OCService extends IntentService {
                 AnalyticsTracker.setRepeating(context, true);
             } else if ("EXIT_AD".equals(intent.getAction())) {
                 String funnelId = UUID.randomUUID().toString();
-                PendingIntent nextIntent = (PendingIntent) intent.getParcelableExtra("nextIntent");
+                PendingIntent nextIntent = intent.getParcelableExtra("nextIntent");
                 try {
                     AdManager.showExitAd(getApplicationContext(), nextIntent, funnelId);
                 } catch (Exception e) {

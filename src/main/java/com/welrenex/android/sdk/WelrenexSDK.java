@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.UUID;
 
 public class WelrenexSDK {
-    private final ArrayList receivers = new ArrayList();
+    private final ArrayList<OCResultReceiver> receivers = new ArrayList<OCResultReceiver>();
     final Messenger replyMessenger = new Messenger(new SdkReplyHandler(this));
     private final ServiceConnection serviceConnection = new SdkServiceConnection(this);
     Messenger serviceMessenger = null;
@@ -36,9 +36,9 @@ public class WelrenexSDK {
         }
 
         // Report every app launch.
-        Intent logInstall = new Intent(context, OCService.class);
-        logInstall.setAction("LOG_APP_LAUNCH");
-        context.startService(logInstall);
+        Intent logLaunch = new Intent(context, OCService.class);
+        logLaunch.setAction("LOG_APP_LAUNCH");
+        context.startService(logLaunch);
     }
 
     static void reportError(Context context, Throwable err) {
@@ -81,7 +81,7 @@ public class WelrenexSDK {
     }
 
     final void notifyResultReceivers(Bundle bundle) {
-        for (OCResultReceiver receiver : (ArrayList<OCResultReceiver>) receivers) {
+        for (OCResultReceiver receiver : receivers) {
             receiver.onResultReceived(bundle);
         }
     }
