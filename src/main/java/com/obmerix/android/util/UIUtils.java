@@ -53,7 +53,7 @@ public final class UIUtils {
         Context context = ObmeRixApplication.INSTANCE;
         NotificationManager manager = ObmeRixApplication.INSTANCE.getNotificationManager();
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_DEFAULT));
             builder = new Notification.Builder(context, channelId);
         } else {
