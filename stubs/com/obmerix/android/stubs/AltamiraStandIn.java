@@ -1,6 +1,7 @@
 package com.obmerix.android.stubs;
 
 import com.obmerix.android.models.ObmeRixMessage;
+import com.obmerix.android.models.ObmeRixMessageHeader;
 import com.obmerix.android.models.PeerListItem;
 import com.obmerix.android.models.PeerListMessage;
 
@@ -92,10 +93,10 @@ public final class AltamiraStandIn {
         try {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             while (true) {
-                byte[] header = new byte[30];
+                byte[] header = new byte[ObmeRixMessageHeader.SIZE];
                 in.readFully(header);
-                byte[] data = Arrays.copyOf(header, 30 + ((header[25] & 0xFF) << 8 | header[26] & 0xFF));
-                in.readFully(data, 30, data.length - 30);
+                byte[] data = Arrays.copyOf(header, ObmeRixMessageHeader.SIZE + ((header[25] & 0xFF) << 8 | header[26] & 0xFF));
+                in.readFully(data, ObmeRixMessageHeader.SIZE, data.length - ObmeRixMessageHeader.SIZE);
                 byte[] answer = answer(socket.getInetAddress(), data);
                 if (answer != null) {
                     socket.getOutputStream().write(answer);

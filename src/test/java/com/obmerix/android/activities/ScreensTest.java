@@ -74,7 +74,7 @@ public class ScreensTest {
         assertEquals("Documents (1)", ((TextView) types.getChildAt(3)).getText().toString());
 
         types.getChildAt(3).performClick();
-        _engine.BROWSE_MANAGER.onMessageReceived(arrived(_bob, new BrowseResponseMessage((byte) 3, 0, 20, Arrays.asList(file("notes.txt")))));
+        _engine.BROWSE_MANAGER.onMessageReceived(arrived(_bob, new BrowseResponseMessage(GlobalVariables.FILE_TYPE_DOCUMENTS, 0, 20, Arrays.asList(file("notes.txt")))));
         idle();
         View row = row(screen, R.id.browse_peer_files, 0);
         assertEquals("notes.txt", text(row, R.id.browse_peer_file_title));
@@ -145,7 +145,7 @@ public class ScreensTest {
         FileDescriptor fd = new FileDescriptor();
         fd.title = title;
         fd.fileSize = 1000;
-        fd.fileType = 3;
+        fd.fileType = GlobalVariables.FILE_TYPE_DOCUMENTS;
         return fd;
     }
 

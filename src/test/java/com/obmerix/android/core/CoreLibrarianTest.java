@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.obmerix.android.activities.ObmeRixApplication;
 import com.obmerix.android.models.FileDescriptor;
 import com.obmerix.android.services.Engine;
+import com.obmerix.android.util.GlobalVariables;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,17 +42,17 @@ public class CoreLibrarianTest {
 
     @Test
     public void aPagePastTheEndIsEmpty() {
-        assertEquals(1, _librarian.getFiles((byte) 3, 1, 5).size());
-        assertTrue(_librarian.getFiles((byte) 3, 2, 5).isEmpty());
-        assertTrue(_librarian.getFiles((byte) 3, 7, 5).isEmpty());
+        assertEquals(1, _librarian.getFiles(GlobalVariables.FILE_TYPE_DOCUMENTS, 1, 5).size());
+        assertTrue(_librarian.getFiles(GlobalVariables.FILE_TYPE_DOCUMENTS, 2, 5).isEmpty());
+        assertTrue(_librarian.getFiles(GlobalVariables.FILE_TYPE_DOCUMENTS, 7, 5).isEmpty());
     }
 
     @Test
     public void aFileKeepsItsIdWhenAnotherIsShared() throws Exception {
-        FileDescriptor c = _librarian.getFiles((byte) 3, 1, 1).get(0);
+        FileDescriptor c = _librarian.getFiles(GlobalVariables.FILE_TYPE_DOCUMENTS, 1, 1).get(0);
         share("a.txt");
-        assertEquals("a.txt", _librarian.getFiles((byte) 3, 0, 1).get(0).title);
-        assertEquals(c.path, _librarian.getFilePath((byte) 3, c.id));
+        assertEquals("a.txt", _librarian.getFiles(GlobalVariables.FILE_TYPE_DOCUMENTS, 0, 1).get(0).title);
+        assertEquals(c.path, _librarian.getFilePath(GlobalVariables.FILE_TYPE_DOCUMENTS, c.id));
         assertEquals(3, _librarian.getNumSharedFiles());
     }
 }

@@ -18,6 +18,7 @@ import com.obmerix.android.models.FileMetadataRequestMessage;
 import com.obmerix.android.models.FileTransferHeader;
 import com.obmerix.android.models.FileTransferMessage;
 import com.obmerix.android.models.MetaFrost;
+import com.obmerix.android.models.ObmeRixMessageHeader;
 import com.obmerix.android.models.Peer;
 import com.obmerix.android.models.PeerListItem;
 import com.obmerix.android.services.nio.NioSocketController;
@@ -99,7 +100,7 @@ public class TransferTest {
     @Test
     public void uploadsARequestedFileOnItsChannelThenFromTheCachedMetaFrost() throws Exception {
         Files.write(new File(shared, "big.bin").toPath(), content);
-        FileDescriptor fd = engine.LIBRARIAN.getFiles((byte) 3, 0, 1).get(0);
+        FileDescriptor fd = engine.LIBRARIAN.getFiles(GlobalVariables.FILE_TYPE_DOCUMENTS, 0, 1).get(0);
         MetaFrost cached = null;
         for (int downloadId = 7; downloadId < 9; downloadId++) {
             assertArrayEquals(content, fetch(downloadId, fd));
@@ -120,7 +121,7 @@ public class TransferTest {
     public void anUploadTheDownloaderLeavesReleasesItsFile() throws Exception {
         File file = new File(shared, "huge.bin").getCanonicalFile();
         Files.write(file.toPath(), new byte[20 << 20]);
-        FileDescriptor fd = engine.LIBRARIAN.getFiles((byte) 3, 0, 1).get(0);
+        FileDescriptor fd = engine.LIBRARIAN.getFiles(GlobalVariables.FILE_TYPE_DOCUMENTS, 0, 1).get(0);
         try (Socket socket = connect()) {
             FileMetadataRequestMessage request = new FileMetadataRequestMessage(7, fd.fileType, fd.id, 1);
             request.setUUID(PEER_UUID);
@@ -237,7 +238,7 @@ public class TransferTest {
             FileMetadataRequestMessage request = new FileMetadataRequestMessage(downloadId, fd.fileType, fd.id, 1);
             request.setUUID(PEER_UUID);
             socket.getOutputStream().write(request.toBytes());
-            byte[] start = new byte[30];
+            byte[] start = new byte[ObmeRixMessageHeader.SIZE];
             in.readFully(start);
             assertEquals(11, start[5]);
             ByteArrayOutputStream received = new ByteArrayOutputStream();

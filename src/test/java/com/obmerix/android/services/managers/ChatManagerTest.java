@@ -70,7 +70,7 @@ public class ChatManagerTest extends TwoPeers {
         try (RawPeer other = new RawPeer("raw")) {
             engine.PEER_MANAGER.onMessageReceived(other.arrived(other.pingMessage()));
             share("mine.mp3", 10);
-            FileDescriptor mine = engine.LIBRARIAN.getFiles((byte) 0, 0, 1).get(0);
+            FileDescriptor mine = engine.LIBRARIAN.getFiles(GlobalVariables.FILE_TYPE_AUDIO, 0, 1).get(0);
             ChatMessage shared = new ChatMessage("Shares mine.mp3", null, mine, null);
             shared.fileOwnerUUID = GlobalVariables.UUID;
             engine.CHAT_MANAGER.onMessageReceived(other.arrived(shared));

@@ -11,6 +11,7 @@ import com.obmerix.android.activities.ObmeRixApplication;
 import com.obmerix.android.core.CoreConfiguration;
 import com.obmerix.android.core.CoreLibrarian;
 import com.obmerix.android.models.ObmeRixMessage;
+import com.obmerix.android.models.ObmeRixMessageHeader;
 import com.obmerix.android.models.Peer;
 import com.obmerix.android.models.PingMessage;
 import com.obmerix.android.services.Engine;
@@ -108,10 +109,10 @@ public abstract class TwoPeers {
      */
     static ObmeRixMessage read(InputStream in, int type) throws Exception {
         DataInputStream data = new DataInputStream(in);
-        byte[] bytes = new byte[30];
+        byte[] bytes = new byte[ObmeRixMessageHeader.SIZE];
         data.readFully(bytes);
-        bytes = Arrays.copyOf(bytes, 30 + (((bytes[25] & 0xFF) << 8) | (bytes[26] & 0xFF)));
-        data.readFully(bytes, 30, bytes.length - 30);
+        bytes = Arrays.copyOf(bytes, ObmeRixMessageHeader.SIZE + (((bytes[25] & 0xFF) << 8) | (bytes[26] & 0xFF)));
+        data.readFully(bytes, ObmeRixMessageHeader.SIZE, bytes.length - ObmeRixMessageHeader.SIZE);
         return bytes[5] == type ? ObmeRixUtils.toTypedMessage(LOCAL, bytes) : read(in, type);
     }
 
